@@ -44,17 +44,17 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.an;
+import androidx.appcompat.widget.PopupMenu;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.google.android.gms.ads.h;
-import com.google.firebase.a.e_2;
-import com.google.firebase.a.g_2;
-import com.google.firebase.a.p;
-import com.google.firebase.e.ad;
-import com.google.firebase.e.i;
-import com.google.firebase.e.j;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -82,10 +82,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ChatActivity
-  extends androidx.appcompat.app.c_2
+  extends androidx.appcompat.app.AppCompatActivity
 {
   private String chatId = "";
-  private androidx.appcompat.app.c_2 activity;
+  private androidx.appcompat.app.AppCompatActivity activity;
   private Context context;
   private boolean conversationClosed = false;
   private boolean incomingVideoVisible = false;
@@ -334,7 +334,7 @@ public class ChatActivity
     if (!perms.isEmpty()) {
       // Asks only for permissions that are still missing. When none are missing, the call starts
       // right away.
-      androidx.core.app.a_2.a(activity, perms.toArray(new String[perms.size()])
+      androidx.core.app.ActivityCompat.requestPermissions(activity, perms.toArray(new String[perms.size()])
               , 11110);
     } else {
       launchCallActivity();
@@ -396,13 +396,13 @@ public class ChatActivity
 
     new AppController(getApplicationContext());
 
-    interstitialAd = new h(this);
-    interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-    interstitialAd.a(AppController.interstitialAdRequest);
-    interstitialAd.a(new com.google.android.gms.ads.a_2() {
-      public void a() {
-        AppController.interstitialAdRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        interstitialAd.a(AppController.interstitialAdRequest);
+    interstitialAd = new InterstitialAd(this);
+    interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+    interstitialAd.loadAd(AppController.interstitialAdRequest);
+    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+      public void onAdClosed() {
+        AppController.interstitialAdRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        interstitialAd.loadAd(AppController.interstitialAdRequest);
       }
     });
 
@@ -417,13 +417,13 @@ public class ChatActivity
     userId = "";
     chatId = "";
     try {
-      username = AppController.currentChat.getJSONObject("user").getString("username");
-      chatId = AppController.currentChat.getJSONObject("chat").getString("id");
-      userId = AppController.currentChat.getJSONObject("user").getString("id");
+      username = AppController.matchContent.getJSONObject("user").getString("username");
+      chatId = AppController.matchContent.getJSONObject("chat").getString("id");
+      userId = AppController.matchContent.getJSONObject("user").getString("id");
     } catch (Exception e) { e.printStackTrace(); }
     headerUsername.setText(username);
     typingTextView.setText("");
-    try { typingTextView.setText(AppController.currentChat.getJSONObject("user").getString("username") + " " + AppController.localize("is typing")); } catch (Exception e) { e.printStackTrace(); }
+    try { typingTextView.setText(AppController.matchContent.getJSONObject("user").getString("username") + " " + AppController.localize("is typing")); } catch (Exception e) { e.printStackTrace(); }
     incomingVideoButton.setText(username + " " + AppController.localize("is calling you.\nTap to join the videochat now."));
 
     ready = false;
@@ -478,15 +478,15 @@ public class ChatActivity
       stopButtonContainer.setVisibility(View.INVISIBLE);
     }
 
-    AppController.messagesRef = g_2.a().b().a("chats").a(chatId).a("messages");
-    AppController.closedRef = g_2.a().b().a("closed").a(chatId);
-    AppController.videoRef = g_2.a().b().a("video").a(chatId);
-    AppController.typingRef = g_2.a().b().a("typing");
-    try { AppController.userChatsRef = g_2.a().b().a("userchats").a(AppController.preferences.getString("profileUserId", "")).a(chatId); } catch (Exception e) { e.printStackTrace(); }
-    AppController.userChatsRef.a(true);
-    try { AppController.friendChatsRef = g_2.a().b().a("userchats").a(AppController.currentChat.getJSONObject("user").getString("id")).a(chatId); } catch (Exception e) { e.printStackTrace(); }
-    AppController.friendChatsRef.a(true);
-    AppController.storageRef = com.google.firebase.e.d.a().d();
+    AppController.messagesRef = FirebaseDatabase.getInstance().getReference().child("chats").child(chatId).child("messages");
+    AppController.closedRef = FirebaseDatabase.getInstance().getReference().child("closed").child(chatId);
+    AppController.videoRef = FirebaseDatabase.getInstance().getReference().child("video").child(chatId);
+    AppController.typingRef = FirebaseDatabase.getInstance().getReference().child("typing");
+    try { AppController.userChatsRef = FirebaseDatabase.getInstance().getReference().child("userchats").child(AppController.preferences.getString("profileUserId", "")).child(chatId); } catch (Exception e) { e.printStackTrace(); }
+    AppController.userChatsRef.keepSynced(true);
+    try { AppController.friendChatsRef = FirebaseDatabase.getInstance().getReference().child("userchats").child(AppController.matchContent.getJSONObject("user").getString("id")).child(chatId); } catch (Exception e) { e.printStackTrace(); }
+    AppController.friendChatsRef.keepSynced(true);
+    AppController.storageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference();
 
     listenForMessages();
     listenForTyping();
@@ -546,7 +546,7 @@ public class ChatActivity
     && AppController.preferences.getInt("profilePaid", 0) != 1
     && this.getResources().getInteger(R.integer.interstitial_enabled) != 0) {
       // interstitialCount persists across resumes. It is increased here and reset to 0 each time
-      // interstitialAd.a() is reached.
+      // interstitialAd.show() is reached.
       int count = AppController.preferences.getInt("interstitialCount", 0) + 1;
       if (!AppController.preferences.getBoolean("interstitialShown", false)) {
         // With the defaults, the first call comes on the 2nd counted resume. After that,
@@ -554,11 +554,11 @@ public class ChatActivity
         // 5th resume.
         if (count >= AppController.preferences.getInt("admobInterstitialFirstCounter", 2)) {
           AppController.preferences.edit().putBoolean("interstitialShown", true).apply();
-          interstitialAd.a();
+          interstitialAd.show();
           count = 0;
         }
       } else if (count >= AppController.preferences.getInt("admobInterstitialCounter", 5)) {
-        interstitialAd.a();
+        interstitialAd.show();
         count = 0;
       }
       AppController.preferences.edit().putInt("interstitialCount", count).apply();
@@ -580,15 +580,15 @@ public class ChatActivity
     unregisterReceivers();
     // The typing and video listeners are handed back here. The messages and closed listeners are
     // only handed back in onDestroy.
-    try { AppController.typingRef.c(AppController.typingListener); } catch (Exception e) { e.printStackTrace(); }
-    try { AppController.videoRef.c(AppController.videoListener); } catch (Exception e) { e.printStackTrace(); }
+    try { AppController.typingRef.removeEventListener(AppController.typingListener); } catch (Exception e) { e.printStackTrace(); }
+    try { AppController.videoRef.removeEventListener(AppController.videoListener); } catch (Exception e) { e.printStackTrace(); }
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    try { AppController.messagesQuery.b(AppController.messagesChildListener); } catch (Exception e) { e.printStackTrace(); }
-    try { AppController.closedRef.c(AppController.closedListener); } catch (Exception e) { e.printStackTrace(); }
+    try { AppController.messagesQuery.removeEventListener(AppController.messagesChildListener); } catch (Exception e) { e.printStackTrace(); }
+    try { AppController.closedRef.removeEventListener(AppController.closedListener); } catch (Exception e) { e.printStackTrace(); }
   }
 
   @Override
@@ -602,7 +602,7 @@ public class ChatActivity
   }
 
   private void removeTyping() {
-    AppController.typingRef.a(AppController.preferences.getString("profileUserId", "")).a(chatId).b();
+    AppController.typingRef.child(AppController.preferences.getString("profileUserId", "")).child(chatId).removeValue();
   }
 
   /**
@@ -670,7 +670,7 @@ public class ChatActivity
     Uri uri = Uri.parse(url);
     intent.setData(uri);
 
-    intent.putExtra("org.appspot.apprtc.CURRENTCHAT", AppController.currentChat.toString());
+    intent.putExtra("org.appspot.apprtc.CURRENTCHAT", AppController.matchContent.toString());
     intent.putExtra("org.appspot.apprtc.USERID", userId);
     intent.putExtra("org.appspot.apprtc.USERNAME", username);
     // Both sides build the room id from the shared chatId, so they join the same room.
@@ -717,20 +717,20 @@ public class ChatActivity
   String lastKey = "";
 
   private ArrayList<JSONObject> pendingMessages = new ArrayList<JSONObject>();
-  private p messagesListener;
+  private ValueEventListener messagesListener;
   private void listenForMessages() {
   if(AppController.isLiveConversation){
-      messagesListener = new p() {
+      messagesListener = new ValueEventListener() {
 
         @Override
-        public void a(com.google.firebase.a.b_2 dataSnapshot) {
+        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
           // In a live conversation, the keys that already exist when this single read fires become
           // a skip list. The child listener below then appends only messages that arrive later.
           final ArrayList<String> currentKeys = new ArrayList<String>();
-          if(dataSnapshot != null && dataSnapshot.a() != null){
-            AppController.logDebug(dataSnapshot.a().toString());
-            for (com.google.firebase.a.b_2 child : dataSnapshot.d()) {
-              currentKeys.add(child.c());
+          if(dataSnapshot != null && dataSnapshot.getValue() != null){
+            AppController.logDebug(dataSnapshot.getValue().toString());
+            for (com.google.firebase.database.DataSnapshot child : dataSnapshot.getChildren()) {
+              currentKeys.add(child.getKey());
             }
           }
           // Any earlier child listener is handed back to messagesQuery before a new one is built.
@@ -738,26 +738,26 @@ public class ChatActivity
           // every message.
           if (AppController.messagesChildListener != null) {
             try {
-              AppController.messagesQuery.b(AppController.messagesChildListener);
+              AppController.messagesQuery.removeEventListener(AppController.messagesChildListener);
             } catch (Exception e) {
               e.printStackTrace();
             }
           }
 
-          AppController.messagesChildListener = new com.google.firebase.a.a_2() {
-            public void a(com.google.firebase.a.b_2 snapshot) {
+          AppController.messagesChildListener = new com.google.firebase.database.ChildEventListener() {
+            public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
 
             }
 
             @Override
-            public void a(com.google.firebase.a.b_2 snapshot, String previousChildName) {
-              if (snapshot != null && snapshot.a() != null) {
+            public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+              if (snapshot != null && snapshot.getValue() != null) {
 
-                com.google.a.e gson = new com.google.a.e();
-                String jsonString = gson.a(snapshot.a());
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                String jsonString = gson.toJson(snapshot.getValue());
                 JSONObject message = new JSONObject();
                 try { message = new JSONObject(jsonString); } catch (Exception e) {}
-                try { message.put("key", snapshot.c()); } catch (Exception e) { e.printStackTrace(); }
+                try { message.put("key", snapshot.getKey()); } catch (Exception e) { e.printStackTrace(); }
                 String time = "";
                 try {
                   time = message.getString("time");
@@ -768,7 +768,7 @@ public class ChatActivity
                   e.printStackTrace();
                 }
                 // Messages already present at subscription time are skipped
-                if (!currentKeys.contains(snapshot.c())) {
+                if (!currentKeys.contains(snapshot.getKey())) {
                   chatAdapter.items.add(message);
                   lastMessageTime = time;
                   markMessagesRead();
@@ -777,31 +777,31 @@ public class ChatActivity
               }
             }
 
-            public void b(com.google.firebase.a.b_2 snapshot, String previousChildName) {
+            public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
             }
 
-            public void c(com.google.firebase.a.b_2 snapshot, String previousChildName) {
+            public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
             }
 
-            public void a(com.google.firebase.a.c_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
           };
           // The query is limited by R.integer.chat_messages_limit. Changing that value changes how
           // many recent messages each listener and each older-page request covers.
-          AppController.messagesQuery = AppController.messagesRef.f().a(getResources().getInteger(R.integer.chat_messages_limit));
-          AppController.messagesQuery.a(AppController.messagesChildListener);
+          AppController.messagesQuery = AppController.messagesRef.orderByKey().limitToLast(getResources().getInteger(R.integer.chat_messages_limit));
+          AppController.messagesQuery.addChildEventListener(AppController.messagesChildListener);
           try {
-            AppController.messagesRef.c(this);
+            AppController.messagesRef.removeEventListener(this);
           } catch (Exception e) {
             e.printStackTrace();
           }
         }
 
         @Override
-        public void a(com.google.firebase.a.c_2 databaseError) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
           // After a read error the whole subscription is rebuilt 500 ms later. This repeats for as
           // long as errors keep coming.
           new Handler().postDelayed(new Runnable() {
@@ -811,19 +811,19 @@ public class ChatActivity
           }, 500L);
         }
       };
-      AppController.messagesRef.b(messagesListener);
+      AppController.messagesRef.addListenerForSingleValueEvent(messagesListener);
     } else {
     // Outside a live conversation nothing is skipped, and every message the query delivers is
     // appended in arrival order.
-    AppController.messagesChildListener = new com.google.firebase.a.a_2() {
-      public void a(com.google.firebase.a.b_2 snapshot) {
+    AppController.messagesChildListener = new com.google.firebase.database.ChildEventListener() {
+      public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
 
       }
 
-      public void a(com.google.firebase.a.b_2 snapshot, String previousChildName) {
-        if (snapshot != null && snapshot.a() != null) {
-          com.google.a.e gson = new com.google.a.e();
-          String jsonString = gson.a(snapshot.a());
+      public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+        if (snapshot != null && snapshot.getValue() != null) {
+          com.google.gson.Gson gson = new com.google.gson.Gson();
+          String jsonString = gson.toJson(snapshot.getValue());
           JSONObject message = new JSONObject();
           try { message = new JSONObject(jsonString); } catch (Exception e) {}
           String time = "";
@@ -842,15 +842,15 @@ public class ChatActivity
         }
       }
 
-      public void b(com.google.firebase.a.b_2 snapshot, String previousChildName) {
+      public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
       }
 
-      public void c(com.google.firebase.a.b_2 snapshot, String previousChildName) {
+      public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
       }
 
-      public void a(com.google.firebase.a.c_2 databaseError) {
+      public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
         new Handler().postDelayed(new Runnable() {
           public void run() {
             listenForMessages();
@@ -859,8 +859,8 @@ public class ChatActivity
       }
     };
     try {
-      AppController.messagesQuery = AppController.messagesRef.f().a(getResources().getInteger(R.integer.chat_messages_limit));
-      AppController.messagesQuery.a(AppController.messagesChildListener);
+      AppController.messagesQuery = AppController.messagesRef.orderByKey().limitToLast(getResources().getInteger(R.integer.chat_messages_limit));
+      AppController.messagesQuery.addChildEventListener(AppController.messagesChildListener);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -875,15 +875,15 @@ public class ChatActivity
     if (!conversationClosed) {
       if (AppController.videoListener != null) {
         try {
-          AppController.videoRef.c(AppController.videoListener);
+          AppController.videoRef.removeEventListener(AppController.videoListener);
         } catch (Exception e) {
           e.printStackTrace();
         }
       }
-      AppController.videoListener = new p() {
-        public void a(com.google.firebase.a.b_2 dataSnapshot) {
-          if (dataSnapshot != null && dataSnapshot.a() != null) {
-            String jsonString = new com.google.a.e().a(dataSnapshot.a());
+      AppController.videoListener = new ValueEventListener() {
+        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+          if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+            String jsonString = new com.google.gson.Gson().toJson(dataSnapshot.getValue());
             JSONObject videoState = new JSONObject();
             try { videoState = new JSONObject(jsonString); } catch (Exception e) {}
             try {
@@ -913,11 +913,11 @@ public class ChatActivity
           }
         }
 
-        public void a(com.google.firebase.a.c_2 databaseError) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
         }
       };
-      AppController.videoRef.a(AppController.videoListener);
+      AppController.videoRef.addValueEventListener(AppController.videoListener);
     }
   }
 
@@ -927,8 +927,8 @@ public class ChatActivity
    */
   private void listenForClosedChat() {
     AppController.logDebug("XXXXX - listenForClosedChat");
-    AppController.closedRef.a(new e_2.a_2() {
-      public void a(com.google.firebase.a.c_2 databaseError, e_2 databaseReference) {
+    AppController.closedRef.removeValue(new DatabaseReference.CompletionListener() {
+      public void onComplete(com.google.firebase.database.DatabaseError databaseError, DatabaseReference databaseReference) {
         AppController.logDebug("XXXXX - listenForClosedChat - onComplete");
         if (databaseError != null) {
           new Handler().postDelayed(new Runnable() {
@@ -939,22 +939,22 @@ public class ChatActivity
         } else {
           if (AppController.closedListener != null) {
             try {
-              AppController.closedRef.c(AppController.closedListener);
+              AppController.closedRef.removeEventListener(AppController.closedListener);
             } catch (Exception e) {
               e.printStackTrace();
             }
           }
 
-          AppController.closedListener = new p() {
-            public void a(com.google.firebase.a.b_2 dataSnapshot) {
+          AppController.closedListener = new ValueEventListener() {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
               // Any value under closedRef ends a live conversation that is still open, and
               // ClosedActivity is told the other side closed it.
-              if (dataSnapshot != null && dataSnapshot.a() != null && AppController.isLiveConversation
+              if (dataSnapshot != null && dataSnapshot.getValue() != null && AppController.isLiveConversation
                       && !conversationClosed) {
                 // Setting this first keeps a repeated delivery from opening a second
                 // ClosedActivity.
                 conversationClosed = true;
-                AppController.closedRef.c(this);
+                AppController.closedRef.removeEventListener(this);
                 Intent intent = new Intent(getBaseContext(), ClosedActivity.class);
                 intent.putExtra("closedByYou", false);
                 startActivity(intent);
@@ -963,7 +963,7 @@ public class ChatActivity
               }
             }
 
-            public void a(com.google.firebase.a.c_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
               new Handler().postDelayed(new Runnable() {
                 public void run() {
                   listenForClosedChat();
@@ -971,7 +971,7 @@ public class ChatActivity
               }, 500L);
             }
           };
-          AppController.closedRef.a(AppController.closedListener);
+          AppController.closedRef.addValueEventListener(AppController.closedListener);
         }
       }
     });
@@ -984,26 +984,26 @@ public class ChatActivity
   private void listenForTyping() {
     if(AppController.typingListener != null) {
       try {
-        AppController.typingRef.c(AppController.typingListener);
+        AppController.typingRef.removeEventListener(AppController.typingListener);
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
 
-    AppController.typingListener = new p() {
-      public void a(com.google.firebase.a.b_2 dataSnapshot) {
-        if (dataSnapshot.b(chatId)) {
+    AppController.typingListener = new ValueEventListener() {
+      public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+        if (dataSnapshot.hasChild(chatId)) {
           typingContainer.setVisibility(View.VISIBLE);
         } else {
           typingContainer.setVisibility(View.GONE);
         }
       }
 
-      public void a(com.google.firebase.a.c_2 databaseError) {
+      public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
       }
     };
-    AppController.typingRef.a(userId).a(AppController.typingListener);
+    AppController.typingRef.child(userId).addValueEventListener(AppController.typingListener);
   }
 
   /**
@@ -1011,9 +1011,9 @@ public class ChatActivity
    */
   private void updateTypingStatus(){
     if (messageInput.getText().toString().length() > 0) {
-      AppController.typingRef.a(AppController.preferences.getString("profileUserId", "")).a(chatId).a(Boolean.valueOf(true));
+      AppController.typingRef.child(AppController.preferences.getString("profileUserId", "")).child(chatId).setValue(Boolean.valueOf(true));
     } else {
-      AppController.typingRef.a(AppController.preferences.getString("profileUserId", "")).a(chatId).b();
+      AppController.typingRef.child(AppController.preferences.getString("profileUserId", "")).child(chatId).removeValue();
     }
   }
   
@@ -1068,23 +1068,23 @@ public class ChatActivity
       try {
         // The picker is offered only while the conversation is open, or when is_chat is the string
         // "1".
-        if(!conversationClosed || AppController.currentChat.getJSONObject("chat").getString("is_chat").equals("1")) {
+        if(!conversationClosed || AppController.matchContent.getJSONObject("chat").getString("is_chat").equals("1")) {
           // Same precedence as in sendMessage: (not live, not a chat, not paid) or (not paid and
           // needs_premium_to_write is "1") leads to PremiumActivity.
-          if(!AppController.isLiveConversation && !AppController.currentChat.getJSONObject("chat")
+          if(!AppController.isLiveConversation && !AppController.matchContent.getJSONObject("chat")
                   .getString("is_chat").equals("1") && AppController.preferences.getInt("profilePaid", 0) != 1
                   || AppController.preferences.getInt("profilePaid", 0) != 1
                   && getResources().getString(R.string.needs_premium_to_write).equals("1")) {
             Intent intent = new Intent(getBaseContext(), PremiumActivity.class);
             startActivity(intent);
           } else {
-            an popup = new an(context, sendImageButton);
-            final Menu menu = popup.a();
+            PopupMenu popup = new PopupMenu(context, sendImageButton);
+            final Menu menu = popup.getMenu();
             // Menu ids 1 and 2 must match the cases in the click handler below.
             menu.add(0, 1, 0, AppController.localize("Take picture from Camera"));
             menu.add(0, 2, 0, AppController.localize("Select photo from Album"));
-            popup.a(new an.b_2() {
-              public boolean a(MenuItem item) {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+              public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                   case 1:
                     Intent intentTakePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1093,8 +1093,8 @@ public class ChatActivity
                     // packageName + ".provider", the same string used in sendPicture and
                     // stopRecordingAndSend.
                     intentTakePhoto.putExtra(MediaStore.EXTRA_OUTPUT,
-                            androidx.core.a.b_2
-                                    .a(
+                            androidx.core.content.FileProvider
+                                    .getUriForFile(
                                             ChatActivity.this.context,
                                             ChatActivity.this.getApplicationContext()
                                                     .getPackageName() + ".provider",
@@ -1116,7 +1116,7 @@ public class ChatActivity
                 }
               }
             });
-            popup.b();
+            popup.show();
           }
         }
       } catch (Exception e) {
@@ -1133,7 +1133,7 @@ public class ChatActivity
     try {
       // A missing or non-numeric is_chat leaves isChat false, so the conversation is treated as
       // not yet a saved chat.
-      isChat = AppController.currentChat.getJSONObject("chat").getInt("is_chat") == 1;
+      isChat = AppController.matchContent.getJSONObject("chat").getInt("is_chat") == 1;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1143,9 +1143,9 @@ public class ChatActivity
       // chat and posts set_chat. The local isChat still holds the value read before that, so the
       // checks below treat this send as a non-chat one.
       if(!AppController.isLiveConversation && !isChat && AppController.preferences.getInt("profilePaid", 0) == 1){
-        JSONObject tmpChat = AppController.currentChat.getJSONObject("chat");
+        JSONObject tmpChat = AppController.matchContent.getJSONObject("chat");
         tmpChat.put("is_chat", "1");
-        AppController.currentChat.put("chat", tmpChat);
+        AppController.matchContent.put("chat", tmpChat);
 
         RequestParams params = new RequestParams();
         params.put("action", "set_chat");
@@ -1154,7 +1154,7 @@ public class ChatActivity
         params.put("id", AppController.preferences.getString("profileUserId", ""));
         params.put("password", AppController.preferences.getString("profilePassword", ""));
         params.put("chat_id", chatId);
-        params.put("friend_id", AppController.currentChat.getJSONObject("user").getString("id"));
+        params.put("friend_id", AppController.matchContent.getJSONObject("user").getString("id"));
         // computeRequestHash is called after every other field is put. Any field added after this
         // line cannot be part of its input.
         params.put("hash", AppController.computeRequestHash(params));
@@ -1163,7 +1163,7 @@ public class ChatActivity
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(10);
-        client.post("https://api.chatservice.example/app/api.php", params, new JsonHttpResponseHandler() {
+        client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
           @Override
           public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try {
@@ -1209,15 +1209,15 @@ public class ChatActivity
 
           Map<String, Object> data = new HashMap<String, Object>();
           data.put("user_id", AppController.preferences.getString("profileUserId", ""));
-          data.put("recipient_id", AppController.currentChat.getJSONObject("user").getString("id"));
+          data.put("recipient_id", AppController.matchContent.getJSONObject("user").getString("id"));
           data.put("message", message.trim());
           data.put("time", time);
           data.put("type", "0");
-          AppController.messagesRef.a().a(data, new e_2.a_2() {
-            public void a(com.google.firebase.a.c_2 databaseError, e_2 databaseReference) {
+          AppController.messagesRef.push().setValue(data, new DatabaseReference.CompletionListener() {
+            public void onComplete(com.google.firebase.database.DatabaseError databaseError, DatabaseReference databaseReference) {
               // The stored preview is the trimmed text. Pictures and voice messages store the
               // fixed words "Picture" and "Audio".
-              storeMessageInChats(message.trim(), databaseReference.e());
+              storeMessageInChats(message.trim(), databaseReference.getKey());
             }
           });
         }
@@ -1234,7 +1234,7 @@ public class ChatActivity
   private void markMessagesRead(){
     Map<String, Object> update = new HashMap<String, Object>();
     update.put("unread", "0");
-    AppController.userChatsRef.a(update);
+    AppController.userChatsRef.updateChildren(update);
   }
 
   /**
@@ -1245,17 +1245,17 @@ public class ChatActivity
     if (chatAdapter.items.size() == 0) {
       return;
     }
-    com.google.firebase.a.a_2 olderMessagesListener = new com.google.firebase.a.a_2() {
-      public void a(com.google.firebase.a.b_2 snapshot) {
+    com.google.firebase.database.ChildEventListener olderMessagesListener = new com.google.firebase.database.ChildEventListener() {
+      public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
 
       }
 
-      public void a(com.google.firebase.a.b_2 snapshot, String previousChildName) {
-        if (snapshot != null && snapshot.a() != null) {
-          String jsonString = new com.google.a.e().a(snapshot.a());
+      public void onChildAdded(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
+        if (snapshot != null && snapshot.getValue() != null) {
+          String jsonString = new com.google.gson.Gson().toJson(snapshot.getValue());
           JSONObject message = new JSONObject();
           try { message = new JSONObject(jsonString); } catch (Exception e) {}
-          try { message.put("key", snapshot.c()); } catch (Exception e) {}
+          try { message.put("key", snapshot.getKey()); } catch (Exception e) {}
           try {
             String displayName;
             if (message.getString("user_id").equals(AppController.preferences.getString("profileUserId", ""))) {
@@ -1278,7 +1278,7 @@ public class ChatActivity
           // message is then computed against the last older message delivered.
           lastMessageTime = time;
           // Collect messages until the oldest shown one arrives, then prepend them
-          if (!snapshot.c().equals(lastKey)) {
+          if (!snapshot.getKey().equals(lastKey)) {
             pendingMessages.add(message);
           } else {
             // Once the message with lastKey arrives, everything collected before it is inserted at
@@ -1289,15 +1289,15 @@ public class ChatActivity
         }
       }
 
-      public void a(com.google.firebase.a.c_2 databaseError) {
+      public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
       }
 
-      public void b(com.google.firebase.a.b_2 snapshot, String previousChildName) {
+      public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
       }
 
-      public void c(com.google.firebase.a.b_2 snapshot, String previousChildName) {
+      public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildName) {
 
       }
     };
@@ -1312,7 +1312,7 @@ public class ChatActivity
     // A fresh list is used for each request, so messages collected by an earlier page are not
     // prepended a second time.
     pendingMessages = new ArrayList<JSONObject>();
-    AppController.messagesRef.f().b(lastKey).a(getResources().getInteger(R.integer.chat_messages_limit)).a(olderMessagesListener);
+    AppController.messagesRef.orderByKey().endAt(lastKey).limitToLast(getResources().getInteger(R.integer.chat_messages_limit)).addChildEventListener(olderMessagesListener);
   }
 
   /**
@@ -1338,7 +1338,7 @@ public class ChatActivity
       try {
         boolean isChat = false;
         try {
-          isChat = AppController.currentChat.getJSONObject("chat").getInt("is_chat") == 1;
+          isChat = AppController.matchContent.getJSONObject("chat").getInt("is_chat") == 1;
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1346,9 +1346,9 @@ public class ChatActivity
         if(!AppController.isLiveConversation && !isChat && AppController.preferences.getInt("profilePaid", 0) == 1){
           JSONObject currentchat = new JSONObject();
           try {
-            JSONObject tmpChat = AppController.currentChat.getJSONObject("chat");
+            JSONObject tmpChat = AppController.matchContent.getJSONObject("chat");
             tmpChat.put("is_chat", 1);
-            AppController.currentChat.put("chat", tmpChat);
+            AppController.matchContent.put("chat", tmpChat);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -1361,7 +1361,7 @@ public class ChatActivity
           params.put("password", AppController.preferences.getString("profilePassword", ""));
           params.put("chat_id", chatId);
           try {
-            params.put("friend_id", AppController.currentChat.getJSONObject("user").getString("id"));
+            params.put("friend_id", AppController.matchContent.getJSONObject("user").getString("id"));
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -1371,7 +1371,7 @@ public class ChatActivity
 
           AsyncHttpClient client = new AsyncHttpClient();
           client.setTimeout(10);
-          client.post("https://api.chatservice.example/app/api.php", params, new JsonHttpResponseHandler() {
+          client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
               try {
@@ -1408,31 +1408,31 @@ public class ChatActivity
 
         final SweetAlertDialog pDialog = AppController.showLoadingDialog(context);
 
-        Uri filePath = androidx.core.a.b_2.a(
+        Uri filePath = androidx.core.content.FileProvider.getUriForFile(
                 context,
                 getApplicationContext().getPackageName() + ".provider",
                 new File(AppController.tempUploadPath));
 
         // Create metadata
-        i metadata = new i.a_2()
-                .e("image/jpeg")
-                .a();
+        StorageMetadata metadata = new StorageMetadata.Builder()
+                .setContentType("image/jpeg")
+                .build();
 
         // The name is built from "images", chatId, profileUserId and the Unix time in seconds. Two
         // pictures from the same user in the same second get the same name.
-        final j imageRef = AppController.storageRef.a("images").a(chatId).a(AppController.preferences.getString("profileUserId", "") + "_" + (int) (System.currentTimeMillis() / 1000L));
+        final StorageReference imageRef = AppController.storageRef.child("images").child(chatId).child(AppController.preferences.getString("profileUserId", "") + "_" + (int) (System.currentTimeMillis() / 1000L));
 
         // Listen for state changes, errors, and completion of the upload.
-        ad uploadPictureTask = imageRef.a(filePath, metadata);
-        uploadPictureTask.b(new com.google.android.gms.d.g<ad.a_2>() {
-          public void a(ad.a_2 taskSnapshot) {
+        UploadTask uploadPictureTask = imageRef.putFile(filePath, metadata);
+        uploadPictureTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+          public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
             // The loading dialog closes as soon as the upload succeeds, before the URL is fetched
             // and the message is written.
             AppController.dismissDialog(pDialog);
 
-            imageRef.d().a(new com.google.android.gms.d.g<Uri>() {
+            imageRef.getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
               @Override
-              public void a(Uri downloadUrl) {
+              public void onSuccess(Uri downloadUrl) {
                 String url = downloadUrl.toString();
                 SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 simpleDate.setTimeZone(TimeZone.getTimeZone("gmt"));
@@ -1441,37 +1441,37 @@ public class ChatActivity
                 Map<String, Object> data = new HashMap<String, Object>();
                 try {
                   data.put("user_id", AppController.preferences.getString("profileUserId", ""));
-                  data.put("recipient_id", AppController.currentChat.getJSONObject("user").getString("id"));
+                  data.put("recipient_id", AppController.matchContent.getJSONObject("user").getString("id"));
                   data.put("picture", url);
                   data.put("time", time);
                   data.put("type", "1");
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
-                AppController.messagesRef.a().a(data, new e_2.a_2() {
-                  public void a(com.google.firebase.a.c_2 databaseError, e_2 databaseReference) {
-                    storeMessageInChats("Picture", databaseReference.e());
+                AppController.messagesRef.push().setValue(data, new DatabaseReference.CompletionListener() {
+                  public void onComplete(com.google.firebase.database.DatabaseError databaseError, DatabaseReference databaseReference) {
+                    storeMessageInChats("Picture", databaseReference.getKey());
                   }
                 });
               }
             });
           }
         });
-        uploadPictureTask.b(new com.google.android.gms.d.f() {
+        uploadPictureTask.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
           @Override
-          public void a(Exception e) {
+          public void onFailure(Exception e) {
             AppController.dismissDialog(pDialog);
             AppController.showPrettyDialog(context, "", AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
           }
         });
 
-        uploadPictureTask.a(new com.google.firebase.e.g<ad.a_2>() {
+        uploadPictureTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<UploadTask.TaskSnapshot>() {
           @Override
-          public void a(ad.a_2 taskSnapshot) {
+          public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
             // Percent complete is 100.0 times b() over c(). With 512 and 2048 that is 25.0. The
             // 100.0 literal makes the division floating point, so the ratio does not collapse to 0
             // when both values are integers.
-            double progress = 100.0 * taskSnapshot.b() / taskSnapshot.c();
+            double progress = 100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
             float progressfloat = (float) progress;
             pDialog.getProgressHelper().setProgress(progressfloat);
           }
@@ -1518,7 +1518,7 @@ public class ChatActivity
   //
   //
 
-  private h interstitialAd;
+  private InterstitialAd interstitialAd;
   private Future<?> recordingTask;
   private int countdownSeconds = 600;
   private int recordedSeconds = 0;
@@ -1589,7 +1589,7 @@ public class ChatActivity
     try { mediaRecorder.stop(); } catch (Exception e) { e.printStackTrace(); }
     boolean isChat = false;
     try {
-      isChat = AppController.currentChat.getJSONObject("chat").getInt("is_chat") == 1;
+      isChat = AppController.matchContent.getJSONObject("chat").getInt("is_chat") == 1;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1597,9 +1597,9 @@ public class ChatActivity
     if(!AppController.isLiveConversation && !isChat && AppController.preferences.getInt("profilePaid", 0) == 1){
       JSONObject currentchat = new JSONObject();
       try {
-        JSONObject tmpChat = AppController.currentChat.getJSONObject("chat");
+        JSONObject tmpChat = AppController.matchContent.getJSONObject("chat");
         tmpChat.put("is_chat", 1);
-        AppController.currentChat.put("chat", tmpChat);
+        AppController.matchContent.put("chat", tmpChat);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1612,7 +1612,7 @@ public class ChatActivity
       params.put("password", AppController.preferences.getString("profilePassword", ""));
       params.put("chat_id", chatId);
       try {
-        params.put("friend_id", AppController.currentChat.getJSONObject("user").getString("id"));
+        params.put("friend_id", AppController.matchContent.getJSONObject("user").getString("id"));
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1622,7 +1622,7 @@ public class ChatActivity
 
       AsyncHttpClient client = new AsyncHttpClient();
       client.setTimeout(10);
-      client.post("https://api.chatservice.example/app/api.php", params, new JsonHttpResponseHandler() {
+      client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           try {
@@ -1659,9 +1659,9 @@ public class ChatActivity
     long timestamp = System.currentTimeMillis() / 1000L;
     // The name ends in ".mp3" and carries the time in seconds, so two recordings in the same
     // second get the same name.
-    final j audioRef = AppController.storageRef.a("audio").a(chatId).a(AppController.preferences.getString("profileUserId", "") + "_" + timestamp + ".mp3");
+    final StorageReference audioRef = AppController.storageRef.child("audio").child(chatId).child(AppController.preferences.getString("profileUserId", "") + "_" + timestamp + ".mp3");
 
-    Uri filePath = androidx.core.a.b_2.a(
+    Uri filePath = androidx.core.content.FileProvider.getUriForFile(
             context,
             getApplicationContext().getPackageName() + ".provider",
             new File(recordingPath));
@@ -1669,12 +1669,12 @@ public class ChatActivity
     final SweetAlertDialog pDialog = AppController.showLoadingDialog(context);
 
     // Listen for state changes, upload.
-    ad uploadAudioTask = audioRef.a(filePath);
-    uploadAudioTask.b(new com.google.android.gms.d.g<ad.a_2>() {
-      public void a(ad.a_2 taskSnapshot) {
-        audioRef.d().a(new com.google.android.gms.d.g<Uri>() {
+    UploadTask uploadAudioTask = audioRef.putFile(filePath);
+    uploadAudioTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
+      public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+        audioRef.getDownloadUrl().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
           @Override
-          public void a(Uri downloadUrl) {
+          public void onSuccess(Uri downloadUrl) {
             String url = downloadUrl.toString();
             SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             simpleDate.setTimeZone(TimeZone.getTimeZone("gmt"));
@@ -1683,7 +1683,7 @@ public class ChatActivity
             Map<String, Object> data = new HashMap<String, Object>();
             try {
               data.put("user_id", AppController.preferences.getString("profileUserId", ""));
-              data.put("recipient_id", AppController.currentChat.getJSONObject("user").getString("id"));
+              data.put("recipient_id", AppController.matchContent.getJSONObject("user").getString("id"));
               data.put("voice", url);
               // Converts tenths to whole seconds, rounding up: 23 ticks gives 2.3, which becomes
               // "3". A tick count of 0 gives "0".
@@ -1693,9 +1693,9 @@ public class ChatActivity
             } catch (Exception e) {
               e.printStackTrace();
             }
-            AppController.messagesRef.a().a(data, new e_2.a_2() {
-              public void a(com.google.firebase.a.c_2 databaseError, e_2 databaseReference) {
-                storeMessageInChats("Audio", databaseReference.e());
+            AppController.messagesRef.push().setValue(data, new DatabaseReference.CompletionListener() {
+              public void onComplete(com.google.firebase.database.DatabaseError databaseError, DatabaseReference databaseReference) {
+                storeMessageInChats("Audio", databaseReference.getKey());
               }
             });
             // Here the dialog closes only after the message write has been started, unlike
@@ -1705,18 +1705,18 @@ public class ChatActivity
         });
       }
     });
-    uploadAudioTask.b(new com.google.android.gms.d.f() {
+    uploadAudioTask.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
       @Override
-      public void a(Exception e) {
+      public void onFailure(Exception e) {
         AppController.dismissDialog(pDialog);
         AppController.showPrettyDialog(context, "", AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
       }
     });
 
-    uploadAudioTask.a(new com.google.firebase.e.g<ad.a_2>() {
+    uploadAudioTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<UploadTask.TaskSnapshot>() {
       @Override
-      public void a(ad.a_2 taskSnapshot) {
-        double progress = 100.0 * taskSnapshot.b() / taskSnapshot.c();
+      public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
+        double progress = 100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
         float progressfloat = (float) progress;
         pDialog.getProgressHelper().setProgress(progressfloat);
       }
@@ -1774,29 +1774,29 @@ public class ChatActivity
    * restoreTyping.
    */
   private void restoreTyping() {
-    AppController.typingRef.a(AppController.preferences.getString("profileUserId", "")).c().a();
-    androidx.j.a.a_2.a(AppController.appContext).a(new Intent("restoreTyping"));
+    AppController.typingRef.child(AppController.preferences.getString("profileUserId", "")).onDisconnect().removeValue();
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).sendBroadcast(new Intent("restoreTyping"));
     // The typing flag is rewritten from the current input, so text left in the field shows as
     // typing again after resume.
     updateTypingStatus();
   }
 
   private void registerReceivers() {
-    androidx.j.a.a_2.a(AppController.appContext).a(chatConnectedReceiver,
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(chatConnectedReceiver,
             new IntentFilter("chatConnected"));
-    androidx.j.a.a_2.a(AppController.appContext).a(chatDisconnectedReceiver,
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(chatDisconnectedReceiver,
             new IntentFilter("chatDisconnected"));
-    androidx.j.a.a_2.a(AppController.appContext).a(removeTypingReceiver,
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(removeTypingReceiver,
             new IntentFilter("removeTyping"));
-    androidx.j.a.a_2.a(AppController.appContext).a(restoreTypingReceiver,
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(restoreTypingReceiver,
             new IntentFilter("restoreTyping"));
   }
 
   private void unregisterReceivers() {
-    androidx.j.a.a_2.a(AppController.appContext).a(chatConnectedReceiver);
-    androidx.j.a.a_2.a(AppController.appContext).a(chatDisconnectedReceiver);
-    androidx.j.a.a_2.a(AppController.appContext).a(removeTypingReceiver);
-    androidx.j.a.a_2.a(AppController.appContext).a(restoreTypingReceiver);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).unregisterReceiver(chatConnectedReceiver);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).unregisterReceiver(chatDisconnectedReceiver);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).unregisterReceiver(removeTypingReceiver);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).unregisterReceiver(restoreTypingReceiver);
   }
 
   /**
@@ -1807,7 +1807,7 @@ public class ChatActivity
     ViewPropertyAnimator animator;
     Animator.AnimatorListener listener;
     if(show){
-      AppController.typingRef.a(AppController.preferences.getString("profileUserId", "")).a(chatId).a(Boolean.valueOf(true));
+      AppController.typingRef.child(AppController.preferences.getString("profileUserId", "")).child(chatId).setValue(Boolean.valueOf(true));
       // Only buttons in the opposite state are animated, so repeated calls with the same value do
       // nothing visible.
       if (sendButton.getVisibility() == View.INVISIBLE) {
@@ -1869,7 +1869,7 @@ public class ChatActivity
         public void onAnimationStart(Animator animation) {}
       };
     } else {
-      AppController.typingRef.a(AppController.preferences.getString("profileUserId", "")).a(chatId).b();
+      AppController.typingRef.child(AppController.preferences.getString("profileUserId", "")).child(chatId).removeValue();
       if (sendButton.getVisibility() == View.VISIBLE) {
         sendButton.setAlpha(1.0f);
         sendButton.animate().setDuration(260L).alpha(0.0f).setListener(new Animator.AnimatorListener() {
@@ -1947,15 +1947,15 @@ public class ChatActivity
     } catch (Exception e) {
       e.printStackTrace();
     }
-    AppController.userChatsRef.a(ownUpdate);
+    AppController.userChatsRef.updateChildren(ownUpdate);
 
-    p unreadListener = new p() {
-      public void a(com.google.firebase.a.b_2 dataSnapshot) {
+    ValueEventListener unreadListener = new ValueEventListener() {
+      public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
         // unread starts at 1 when the friend's entry has no value or no "unread" field. A stored
         // "3" gives 4. A value getInt cannot read counts as 1, which gives 2.
         int unread = 1;
-        if (dataSnapshot != null && dataSnapshot.a() != null) {
-          String jsonString = new com.google.a.e().a(dataSnapshot.a());
+        if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+          String jsonString = new com.google.gson.Gson().toJson(dataSnapshot.getValue());
           JSONObject friendChat = new JSONObject();
           try { friendChat = new JSONObject(jsonString); } catch (Exception e) {}
           if (friendChat.has("unread")) {
@@ -1983,20 +1983,20 @@ public class ChatActivity
         } catch (Exception e) {
           e.printStackTrace();
         }
-        AppController.friendChatsRef.a(friendUpdate);
+        AppController.friendChatsRef.updateChildren(friendUpdate);
       }
 
-      public void a(com.google.firebase.a.c_2 databaseError) {
+      public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
       }
     };
-    AppController.friendChatsRef.b(unreadListener);
+    AppController.friendChatsRef.addListenerForSingleValueEvent(unreadListener);
 
-    p friendUserListener = new p() {
-      public void a(com.google.firebase.a.b_2 dataSnapshot) {
+    ValueEventListener friendUserListener = new ValueEventListener() {
+      public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
         // If the friend's entry has no "user" child yet, it is created with this user's profile
         // and is_chat "0". Otherwise only the avatar is refreshed.
-        if (!dataSnapshot.b("user")) {
+        if (!dataSnapshot.hasChild("user")) {
           HashMap<String, Object> chat = new HashMap<String, Object>();
           try {
             chat.put("id", chatId);
@@ -2020,23 +2020,23 @@ public class ChatActivity
           } catch (Exception e) {
             e.printStackTrace();
           }
-          AppController.friendChatsRef.a(entry);
+          AppController.friendChatsRef.updateChildren(entry);
         } else {
-          AppController.friendChatsRef.a("user").a("avatar").a(Integer.valueOf(AppController.preferences.getInt("profileAvatar", 0)));
+          AppController.friendChatsRef.child("user").child("avatar").setValue(Integer.valueOf(AppController.preferences.getInt("profileAvatar", 0)));
         }
       }
 
-      public void a(com.google.firebase.a.c_2 databaseError) {
+      public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
       }
     };
-    AppController.friendChatsRef.b(friendUserListener);
+    AppController.friendChatsRef.addListenerForSingleValueEvent(friendUserListener);
 
-    p ownUserListener = new p() {
-      public void a(com.google.firebase.a.b_2 dataSnapshot) {
+    ValueEventListener ownUserListener = new ValueEventListener() {
+      public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
         // The own entry is created the same way, but with the friend's profile taken from
         // currentChat. An existing own entry is left as it is.
-        if (!dataSnapshot.b("user")) {
+        if (!dataSnapshot.hasChild("user")) {
           HashMap<String, Object> chat = new HashMap<String, Object>();
           try {
             chat.put("id", chatId);
@@ -2046,10 +2046,10 @@ public class ChatActivity
           }
           HashMap<String, Object> user = new HashMap<String, Object>();
           try {
-            user.put("id", AppController.currentChat.getJSONObject("user").getString("id"));
-            user.put("username", AppController.currentChat.getJSONObject("user").getString("username"));
-            user.put("avatar", AppController.currentChat.getJSONObject("user").getString("avatar"));
-            user.put("gender", AppController.currentChat.getJSONObject("user").getString("gender"));
+            user.put("id", AppController.matchContent.getJSONObject("user").getString("id"));
+            user.put("username", AppController.matchContent.getJSONObject("user").getString("username"));
+            user.put("avatar", AppController.matchContent.getJSONObject("user").getString("avatar"));
+            user.put("gender", AppController.matchContent.getJSONObject("user").getString("gender"));
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -2060,15 +2060,15 @@ public class ChatActivity
           } catch (Exception e) {
             e.printStackTrace();
           }
-          AppController.userChatsRef.a(entry);
+          AppController.userChatsRef.updateChildren(entry);
         }
       }
 
-      public void a(com.google.firebase.a.c_2 databaseError) {
+      public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
       }
     };
-    AppController.userChatsRef.b(ownUserListener);
+    AppController.userChatsRef.addListenerForSingleValueEvent(ownUserListener);
   }
 
   
@@ -2102,7 +2102,7 @@ public class ChatActivity
       params.put("action", "report");
       params.put("id", AppController.preferences.getString("profileUserId", ""));
       params.put("password", AppController.preferences.getString("profilePassword", ""));
-      try { params.put("report_id", AppController.currentChat.getJSONObject("user").getString("id")); } catch (Exception e) { e.printStackTrace(); }
+      try { params.put("report_id", AppController.matchContent.getJSONObject("user").getString("id")); } catch (Exception e) { e.printStackTrace(); }
       params.put("type", type);
       params.put("hash", AppController.computeRequestHash(params));
 
@@ -2110,7 +2110,7 @@ public class ChatActivity
 
       AsyncHttpClient client = new AsyncHttpClient();
       client.setTimeout(10);
-      client.post("https://api.chatservice.example/app/api.php", params, new JsonHttpResponseHandler() {
+      client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           AppController.logDebug("onSuccess report");
@@ -2152,14 +2152,14 @@ public class ChatActivity
       params.put("action", "block");
       params.put("id", AppController.preferences.getString("profileUserId", ""));
       params.put("password", AppController.preferences.getString("profilePassword", ""));
-      try { params.put("blocked_id", AppController.currentChat.getJSONObject("user").getString("id")); } catch (Exception e) { e.printStackTrace(); }
+      try { params.put("blocked_id", AppController.matchContent.getJSONObject("user").getString("id")); } catch (Exception e) { e.printStackTrace(); }
       params.put("hash", AppController.computeRequestHash(params));
 
       AppController.logDebug("https://api.chatservice.example/app/api.php - POST");
 
       AsyncHttpClient client = new AsyncHttpClient();
       client.setTimeout(10);
-      client.post("https://api.chatservice.example/app/api.php", params, new JsonHttpResponseHandler() {
+      client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           AppController.logDebug("onSuccess block");
@@ -2175,7 +2175,7 @@ public class ChatActivity
                 e.printStackTrace();
               }
               // put at index length() appends the friend's id to the end of the stored array.
-              profileBlocked.put(profileBlocked.length(), AppController.currentChat.getJSONObject("user").getString("id"));
+              profileBlocked.put(profileBlocked.length(), AppController.matchContent.getJSONObject("user").getString("id"));
               AppController.preferences.edit().putString("profileBlocked", profileBlocked.toString()).apply();
 
               AppController.showPrettyDialog(context, "", AppController.localize("This user has been blocked, he won't be able to bother you anymore."), AppController.localize("Continue"),

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.k;
+import com.github.chrisbanes.photoview.PhotoView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -162,18 +162,18 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Own rows pass LEFT and rows from the match pass RIGHT to the picture transformation
         // below.
-        b.a.a.a.b_2.a_2 corners = b.a.a.a.b_2.a_2.LEFT;
+        jp.wasabeef.picasso.transformations.RoundedCornersTransformation.CornerType corners = jp.wasabeef.picasso.transformations.RoundedCornersTransformation.CornerType.LEFT;
         if (userId.equals(AppController.preferences.getString("profileUserId", ""))) {
             // Mine
             holder.rowLayout.setBackground(context.getResources().getDrawable(R.drawable.chat_from_background_drawable));
             lp.gravity = Gravity.RIGHT;
-            corners = b.a.a.a.b_2.a_2.LEFT;
+            corners = jp.wasabeef.picasso.transformations.RoundedCornersTransformation.CornerType.LEFT;
         }
         else {
             // from the match
             holder.rowLayout.setBackground(context.getResources().getDrawable(R.drawable.chat_to_background_drawable));
             lp.gravity = Gravity.LEFT;
-            corners = b.a.a.a.b_2.a_2.RIGHT;
+            corners = jp.wasabeef.picasso.transformations.RoundedCornersTransformation.CornerType.RIGHT;
         }
         holder.rowLayout.setLayoutParams(lp);
 
@@ -197,7 +197,7 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
                 else if (AppController.isYesterday(date.getTime())) {
                     SimpleDateFormat dateFormatText = new SimpleDateFormat("HH:mm");
                     dateFormatText.setTimeZone(TimeZone.getDefault());
-                    timeString = AppController.localize("Today") + " " + dateFormatText.format(date);
+                    timeString = AppController.localize("Yesterday") + " " + dateFormatText.format(date);
                 }
                 else {
                     // For older messages, the relative text has a resolution of one minute and
@@ -232,7 +232,7 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
             holder.pictureLayout.setVisibility(View.VISIBLE);
             holder.audioLayout.setVisibility(View.GONE);
 
-            b.a.a.a.b_2 transformation = new b.a.a.a.b_2(context.getResources().getDimensionPixelSize(R.dimen.chat_row_background_radius), 0, corners);
+            jp.wasabeef.picasso.transformations.RoundedCornersTransformation transformation = new jp.wasabeef.picasso.transformations.RoundedCornersTransformation(context.getResources().getDimensionPixelSize(R.dimen.chat_row_background_radius), 0, corners);
             RequestCreator creator;
             if (unlocked) {
                 creator = Picasso.get().load(AppController.getStringOrEmpty(singleRow, "picture")).transform(transformation);
@@ -253,7 +253,7 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
             }
             else {
                 // Locked photos are shown blurred
-                creator = Picasso.get().load(AppController.getStringOrEmpty(singleRow, "picture")).transform(new b.a.a.a.a_2(context, 50)).transform(transformation);
+                creator = Picasso.get().load(AppController.getStringOrEmpty(singleRow, "picture")).transform(new jp.wasabeef.picasso.transformations.BlurTransformation(context, 50)).transform(transformation);
                 creator.into(holder.picture, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -290,14 +290,14 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
                             }
                         });
 
-                        k photoView = new k(context);
+                        PhotoView photoView = new PhotoView(context);
                         photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                         Picasso.get().load(pictureUrl).into(photoView);
 
-                        photoView.setOnOutsidePhotoTapListener(new com.a.a.a.e() {
+                        photoView.setOnOutsidePhotoTapListener(new com.github.chrisbanes.photoview.OnOutsidePhotoTapListener() {
                             @Override
-                            public void a(ImageView imageView) {
+                            public void onOutsidePhotoTap(ImageView imageView) {
                                 dialog.dismiss();
                             }
                         });

@@ -328,7 +328,7 @@ public class ClosedActivity extends AppCompatActivity {
                             // Make the POST request
                             AsyncHttpClient client = new AsyncHttpClient();
                             client.setTimeout(10);
-                            client.post("https://api.videochat.example/app/api.php", params, new JsonHttpResponseHandler() {
+                            client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
@@ -361,7 +361,7 @@ public class ClosedActivity extends AppCompatActivity {
                                             // Both flags are updated before ChatActivity starts,
                                             // so the shared match content already marks the chat
                                             // as permanent.
-                                            AppController.temporaryChat = false;
+                                            AppController.isLiveConversation = false;
 
                                             // Mark the chat as permanent in the match content
                                             JSONObject object2 = AppController.matchContent.getJSONObject("chat");

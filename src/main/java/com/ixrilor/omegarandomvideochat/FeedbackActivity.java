@@ -121,7 +121,7 @@ public class FeedbackActivity extends AppCompatActivity {
             // Make the POST request
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(10);
-            client.post("https://api.videochat.example/app/api.php", params, new JsonHttpResponseHandler() {
+            client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {

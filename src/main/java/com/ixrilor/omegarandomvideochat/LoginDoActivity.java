@@ -278,7 +278,7 @@ public class LoginDoActivity extends AppCompatActivity {
             int timeout = 10;
             client.setTimeout(timeout);
 
-            client.post("https://api.vendor.example/service/api.php", params, new JsonHttpResponseHandler() {
+            client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int status, Header[] headers, JSONObject result) {

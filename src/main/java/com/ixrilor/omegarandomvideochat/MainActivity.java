@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void startLiveChat () {
         if (AppController.matchType == 0) {
-            AppController.liveChat = true;
+            AppController.isLiveConversation = true;
             Intent intent = new Intent(getBaseContext(), ChatActivity.class);
             startActivity(intent);
         } else {
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void startVideoCallActivity () {
-        AppController.liveChat = true;
+        AppController.isLiveConversation = true;
         String userName = "";
         String chatId = "";
         String userId = "";
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Uri roomUri = Uri.parse("https://appr.tc");
         Intent intent = new Intent(activity, CallActivity.class);
         intent.setData(roomUri);
-        intent.putExtra("org.appspot.apprtc.ISLIVECHAT", AppController.liveChat);
+        intent.putExtra("org.appspot.apprtc.ISLIVECHAT", AppController.isLiveConversation);
         // matchContent must be non-null here, because this call is outside the try.
         intent.putExtra("org.appspot.apprtc.CURRENTCHAT", AppController.matchContent.toString());
         intent.putExtra("org.appspot.apprtc.USERID", userId);
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Each call adds another header view, and it is called only once, from onCreate.
         RelativeLayout navigationHeader = (RelativeLayout)navigationView.inflateHeaderView(R.layout.navigation_header);
         navigationBackground = navigationHeader.findViewById(R.id.navigation_background_imageview);
-        Picasso.get().load(R.drawable.title).a().d().into(navigationBackground);
+        Picasso.get().load(R.drawable.title).fit().centerCrop().into(navigationBackground);
     }
 
     private void setClickListeners () {
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         interstitialAd.loadAd(AppController.interstitialAdRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // load a fresh request for the next interstitial
                 AppController.interstitialAdRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(AppController.interstitialAdRequest);
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // admob banner
         bannerAd = new AdView(this);
-        bannerAd.setAdSize(AdSize.a);
+        bannerAd.setAdSize(AdSize.BANNER);
         if (! AppController.preferences.getString("admobBannerId","").isEmpty()) {
             bannerAd.setAdUnitId(AppController.preferences.getString("admobBannerId", ""));
         } else {

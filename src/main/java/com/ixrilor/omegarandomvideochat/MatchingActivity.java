@@ -92,7 +92,7 @@ public class MatchingActivity extends AppCompatActivity {
         setClickListeners();
 
         waitAdView = new AdView(this);
-        waitAdView.setAdSize(AdSize.a);
+        waitAdView.setAdSize(AdSize.BANNER);
         // An empty or missing "admobBannerId" preference falls back to the fixed unit id below.
         if (!AppController.preferences.getString("admobBannerId", "").isEmpty()) {
             waitAdView.setAdUnitId(AppController.preferences.getString("admobBannerId", ""));
@@ -100,20 +100,20 @@ public class MatchingActivity extends AppCompatActivity {
             waitAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         }
         if (waitAdView.getAdSize() != null || waitAdView.getAdUnitId() != null) {
-            waitAdView.a(AppController.interstitialAd);
+            waitAdView.loadAd(AppController.bannerAdRequest);
         }
         LinearLayout adContainer1 = (LinearLayout)findViewById(R.id.matching_wait_ad);
         adContainer1.addView(waitAdView);
 
         matchedAdView = new AdView(this);
-        matchedAdView.setAdSize(AdSize.a);
+        matchedAdView.setAdSize(AdSize.BANNER);
         if (!AppController.preferences.getString("admobBannerId", "").isEmpty()) {
             matchedAdView.setAdUnitId(AppController.preferences.getString("admobBannerId", ""));
         } else {
             matchedAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         }
         if (matchedAdView.getAdSize() != null || matchedAdView.getAdUnitId() != null) {
-            matchedAdView.a(AppController.interstitialAd);
+            matchedAdView.loadAd(AppController.bannerAdRequest);
         }
         LinearLayout adContainer2 = (LinearLayout)findViewById(R.id.matching_matched_ad);
         adContainer2.addView(matchedAdView);
@@ -134,7 +134,7 @@ public class MatchingActivity extends AppCompatActivity {
 
         // Arms the one-time fade-in of the wait panel, which is played on the first window focus.
         waitAnimationPending = true;
-        Picasso.b().a(R.drawable.background).a().d().a(backgroundImage);
+        Picasso.get().load(R.drawable.background).fit().centerCrop().into(backgroundImage);
     }
 
     /**

@@ -153,6 +153,9 @@ public class MessagesActivity extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
+                // The block request is sent for the pressed row's conversation.
+                AppController.matchContent = adapter.items.get(position);
+
                 AppController.showPrettyDialogWithCancel(context,
                         AppController.localize(""),
                         AppController.localize("Do you really want to block this user. This action can't be canceled. If you continue the user won't be able to bother you anymore."),
@@ -181,7 +184,7 @@ public class MessagesActivity extends AppCompatActivity {
                 if(position < adapter.items.size()) {
 
                     AppController.matchContent = adapter.items.get(position);
-                    AppController.unusedFlagC = false;
+                    AppController.isLiveConversation = false;
 
                     Intent intent = new Intent(getBaseContext(), ChatActivity.class);
                     startActivity(intent);
@@ -317,7 +320,7 @@ public class MessagesActivity extends AppCompatActivity {
 
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(10);
-            client.post("https://api.chatservice.example/app/api.php", params, new JsonHttpResponseHandler() {
+            client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -425,12 +428,12 @@ public class MessagesActivity extends AppCompatActivity {
         // INTERSTITIAL AD
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        interstitialAd.loadAd(AppController.backupInterstitialAd);
+        interstitialAd.loadAd(AppController.interstitialAdRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                AppController.backupInterstitialAd = new AdRequest.Builder().build();
-                interstitialAd.loadAd(AppController.backupInterstitialAd);
+            public void onAdClosed() {
+                AppController.interstitialAdRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(AppController.interstitialAdRequest);
             }
         });
 

@@ -73,8 +73,8 @@ public class PremiumActivity extends AppCompatActivity {
      * equals 1, and a missing key reads as 0.
      */
     private void updateVipState() {
-        if (Globals.storeReady) {
-            if (Globals.preferences.getInt("profilePaid", 0) == 1) {
+        if (AppController.storeReady) {
+            if (AppController.preferences.getInt("profilePaid", 0) == 1) {
                 vipLayout.setVisibility(View.VISIBLE);
                 notVipLayout.setVisibility(View.GONE);
             } else {
@@ -127,28 +127,28 @@ public class PremiumActivity extends AppCompatActivity {
 
     /**
      * Needs bindViews first, since every view field is null before it. It also reads translations
-     * and prices from Globals, so Globals must already be constructed. Each title must translate
+     * and prices from AppController, so AppController must already be constructed. Each title must translate
      * to non-empty text, because the capitalization at the end calls substring(0, 1), which throws
      * on an empty string.
      */
     private void setTexts() {
-        termsButton.setText(Globals.translate("Terms and conditions"));
-        privacyButton.setText(Globals.translate("Privacy policy"));
+        termsButton.setText(AppController.localize("Terms and conditions"));
+        privacyButton.setText(AppController.localize("Privacy policy"));
 
-        vipTextView.setText(Globals.translate("YOU ARE ALREADY") + "\n" + Globals.translate("VIP"));
-        notReadyTextView.setText(Globals.translate("The store is not ready at the moment, please retry later."));
+        vipTextView.setText(AppController.localize("YOU ARE ALREADY") + "\n" + AppController.localize("VIP"));
+        notReadyTextView.setText(AppController.localize("The store is not ready at the moment, please retry later."));
 
-        description1Title.setText(Globals.translate("UNLOCK FILTERS"));
-        description1Subtitle.setText(Globals.translate("Get matched with men or women"));
+        description1Title.setText(AppController.localize("UNLOCK FILTERS"));
+        description1Subtitle.setText(AppController.localize("Get matched with men or women"));
 
-        description2Title.setText(Globals.translate("INFINITE MESSAGING"));
-        description2Subtitle.setText(Globals.translate("Continue chatting with anyone you want"));
+        description2Title.setText(AppController.localize("INFINITE MESSAGING"));
+        description2Subtitle.setText(AppController.localize("Continue chatting with anyone you want"));
 
-        description3Title.setText(Globals.translate("ENABLE VIDEOCHAT"));
-        description3Subtitle.setText(Globals.translate("Avoid writing, start videochatting now"));
+        description3Title.setText(AppController.localize("ENABLE VIDEOCHAT"));
+        description3Subtitle.setText(AppController.localize("Avoid writing, start videochatting now"));
 
-        description4Title.setText(Globals.translate("REMOVE ADS"));
-        description4Subtitle.setText(Globals.translate("Do not get interrupted ever again"));
+        description4Title.setText(AppController.localize("REMOVE ADS"));
+        description4Subtitle.setText(AppController.localize("Do not get interrupted ever again"));
 
         // FLOOR with no fraction digits truncates, so 19.9 shows as "19" and the advertised
         // discount never rounds up.
@@ -157,8 +157,8 @@ public class PremiumActivity extends AppCompatActivity {
         format.setMaximumFractionDigits(0);
         // Saving against paying monthly, as a percentage. Example: monthly 10 and six months 48
         // give 48 / 6 = 8 per month, and 8 / 10 * 100 = 80, so 20 is shown.
-        double disc6 = 100 - Globals.sixMonthPriceAmount / 6.0 / Globals.monthPriceAmount * 100;
-        double disc12 = 100 - Globals.twelveMonthPriceAmount / 12.0 / Globals.monthPriceAmount * 100;
+        double disc6 = 100 - AppController.sixMonthPriceAmount / 6.0 / AppController.monthPriceAmount * 100;
+        double disc12 = 100 - AppController.twelveMonthPriceAmount / 12.0 / AppController.monthPriceAmount * 100;
 
         field1Number.setText("1");
         field2Number.setText("6");
@@ -174,12 +174,12 @@ public class PremiumActivity extends AppCompatActivity {
 
         // The same HTML entity wraps the label once on each side for six months and twice for
         // twelve.
-        field2PriceSubtitle.setText(Html.fromHtml("&#9733;")+"  "+Globals.translate("Discount")+"  "+format.format(disc6)+"%  "+Html.fromHtml("&#9733;"));
-        field3PriceSubtitle.setText(""+Html.fromHtml("&#9733;")+Html.fromHtml("&#9733;")+"  "+Globals.translate("Discount")+"  "+format.format(disc12)+"%  "+Html.fromHtml("&#9733;")+Html.fromHtml("&#9733;"));
+        field2PriceSubtitle.setText(Html.fromHtml("&#9733;")+"  "+AppController.localize("Discount")+"  "+format.format(disc6)+"%  "+Html.fromHtml("&#9733;"));
+        field3PriceSubtitle.setText(""+Html.fromHtml("&#9733;")+Html.fromHtml("&#9733;")+"  "+AppController.localize("Discount")+"  "+format.format(disc12)+"%  "+Html.fromHtml("&#9733;")+Html.fromHtml("&#9733;"));
 
-        field1Price.setText(""+Globals.monthPrice);
-        field2Price.setText(""+Globals.sixMonthPrice);
-        field3Price.setText(""+Globals.twelveMonthPrice);
+        field1Price.setText(""+AppController.monthPrice);
+        field2Price.setText(""+AppController.sixMonthPrice);
+        field3Price.setText(""+AppController.twelveMonthPrice);
 
         // first letter uppercase, rest lowercase
         description1Title.setText(description1Title.getText().toString().substring(0, 1).toUpperCase() + description1Title.getText().toString().substring(1).toLowerCase());
@@ -220,8 +220,8 @@ public class PremiumActivity extends AppCompatActivity {
         activityContext = this;
         activity = this;
 
-        // initialize static Globals state
-        new Globals(getApplicationContext());
+        // initialize static AppController state
+        new AppController(getApplicationContext());
 
         setContentView(R.layout.activity_premium);
 
@@ -249,12 +249,12 @@ public class PremiumActivity extends AppCompatActivity {
 
                     // Buying requires login. Otherwise the user goes to LoginActivity and this
                     // screen finishes, so going back from login does not return here.
-                    if (Globals.preferences.getBoolean("logged_in", false)) {
+                    if (AppController.preferences.getBoolean("logged_in", false)) {
 
                         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                                .a(Globals.monthSku)
+                                .setSku(AppController.monthSku)
                                 .build();
-                        Globals.billingClient.launchBillingFlow(activity, flowParams);
+                        AppController.billingClient.launchBillingFlow(activity, flowParams);
 
                     } else {
                         // user is not logged in
@@ -275,12 +275,12 @@ public class PremiumActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
 
-                    if (Globals.preferences.getBoolean("logged_in", false)) {
+                    if (AppController.preferences.getBoolean("logged_in", false)) {
 
                         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                                .a(Globals.sixMonthSku)
+                                .setSku(AppController.sixMonthSku)
                                 .build();
-                        Globals.billingClient.launchBillingFlow(activity, flowParams);
+                        AppController.billingClient.launchBillingFlow(activity, flowParams);
 
                     } else {
                         // user is not logged in
@@ -301,12 +301,12 @@ public class PremiumActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
 
-                    if (Globals.preferences.getBoolean("logged_in", false)) {
+                    if (AppController.preferences.getBoolean("logged_in", false)) {
 
                         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                                .a(Globals.twelveMonthSku)
+                                .setSku(AppController.twelveMonthSku)
                                 .build();
-                        Globals.billingClient.launchBillingFlow(activity, flowParams);
+                        AppController.billingClient.launchBillingFlow(activity, flowParams);
 
                     } else {
                         // user is not logged in
@@ -325,7 +325,7 @@ public class PremiumActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Globals.log("premium_privacy_button CLICKED");
+                AppController.logDebug("premium_privacy_button CLICKED");
                 Intent privacyIntent = new Intent(getBaseContext(), WebViewActivity.class);
                 // WebViewActivity reads the page address from the "url" extra.
                 privacyIntent.putExtra("url", "https://www.sample-host.example/privacy.html");
@@ -337,7 +337,7 @@ public class PremiumActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Globals.log("premium_terms_button CLICKED");
+                AppController.logDebug("premium_terms_button CLICKED");
                 Intent termsIntent = new Intent(getBaseContext(), WebViewActivity.class);
                 termsIntent.putExtra("url", "https://www.sample-host.example/terms.html");
                 startActivity(termsIntent);
@@ -373,7 +373,7 @@ public class PremiumActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        Globals.log("onSaveInstanceState");
+        AppController.logDebug("onSaveInstanceState");
         active = false;
     }
 
@@ -397,7 +397,7 @@ public class PremiumActivity extends AppCompatActivity {
                 }
             }, 200);
         } else {
-            Globals.log("FOCUS LOST");
+            AppController.logDebug("FOCUS LOST");
         }
     }
 }

@@ -291,7 +291,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                     AsyncHttpClient httpClient = new AsyncHttpClient();
                     httpClient.setTimeout(10);
-                    httpClient.post("https://api.videochat.example/app/api.php", params, new JsonHttpResponseHandler() {
+                    httpClient.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -595,7 +595,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.setTimeout(10);
-            httpClient.post("https://api.videochat.example/app/api.php", params, new JsonHttpResponseHandler() {
+            httpClient.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -47,9 +47,9 @@ public class ProfileAvatarActivity extends AppCompatActivity {
     }
 
     private void setTexts() {
-        titleView.setText(Globals.translate("Avatar"));
-        subtitleView.setText(Globals.translate("Select your avatar")+"\n"+Globals.translate("tap an avatar to personalize your profile."));
-        saveButton.setText(Globals.translate("SELECT"));
+        titleView.setText(AppController.localize("Avatar"));
+        subtitleView.setText(AppController.localize("Select your avatar")+"\n"+AppController.localize("tap an avatar to personalize your profile."));
+        saveButton.setText(AppController.localize("SELECT"));
     }
 
     private void initData() {
@@ -100,8 +100,8 @@ public class ProfileAvatarActivity extends AppCompatActivity {
         activityContext = this;
         activity = this;
 
-        // initialize static Globals state
-        new Globals(getApplicationContext());
+        // initialize static AppController state
+        new AppController(getApplicationContext());
 
         setContentView(R.layout.activity_profileavatar);
 

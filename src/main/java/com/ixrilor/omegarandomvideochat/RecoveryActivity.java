@@ -152,7 +152,7 @@ public class RecoveryActivity extends AppCompatActivity {
             // cover has to be put before this line.
             params.put("hash", AppController.computeRequestHash(params));
 
-            final String url = "https://api.chatservice.example/app/api.php";
+            final String url = AppController.apiUrl;
             AppController.logDebug(url + " - PARAMS: " + params.toString());
 
             final AsyncHttpClient client = new AsyncHttpClient();
