@@ -21,4 +21,13 @@ public class AdView extends View {
     public String getAdUnitId() { return adUnitId; }
 
     public void loadAd(AdRequest request) {}
+
+    /** Takes the banner's size (empty), like the real view's frame. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = adSize == null ? 0 : Math.round(adSize.getWidth() * density);
+        int height = adSize == null ? 0 : Math.round(adSize.getHeight() * density);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
 }
