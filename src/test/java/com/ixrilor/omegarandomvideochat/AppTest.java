@@ -14,6 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.loopj.android.http.RequestParams;
 
 import java.io.OutputStream;
@@ -47,6 +52,7 @@ public abstract class AppTest {
             server.start();
         }
         AppController.preferences.edit().clear().apply();
+        db("").removeValue();
         AppController.matchType = 0;
         AppController.searchGender = 0;
         AppController.matchContent = null;
@@ -71,6 +77,28 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    static DatabaseReference db(String path) {
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        return path.isEmpty() ? root : root.child(path);
+    }
+
+    /** The database value at path, as the app's listeners would read it. */
+    static Object read(String path) {
+        final Object[] value = new Object[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle(0);
+        return value[0];
     }
 
     static void idle(long millis) {
