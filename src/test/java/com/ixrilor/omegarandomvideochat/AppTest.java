@@ -26,9 +26,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +46,25 @@ public abstract class AppTest {
     static int userCount;
     Application app;
 
+    /** Ends this test's screens, so their receivers don't hear the next test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : started) {
+            if (resumed.contains(controller)) controller.pause();
+            controller.stop().destroy();
+        }
+        started.clear();
+        resumed.clear();
+    }
+
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         new AppController(app);
         if (server == null) {
-            server = new ApiServer(URI_PORT(), app.getString(R.string.api_hash_key), "1.0");
-            server.start();
+            ApiServer api = new ApiServer(URI_PORT(), app.getString(R.string.api_hash_key), "1.0");
+            api.start();
+            server = api;
         }
         AppController.preferences.edit().clear().apply();
         db("").removeValue();
@@ -148,8 +163,16 @@ public abstract class AppTest {
         return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
+    private static final List<ActivityController<?>> resumed = new ArrayList<>();
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts a screen the way the host does: the screen on top is paused first. */
     static <T extends Activity> T start(Class<T> type, Intent intent) {
+        for (ActivityController<?> top : resumed) top.pause();
+        resumed.clear();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        resumed.add(controller);
+        started.add(controller);
         return controller.get();
     }
 
