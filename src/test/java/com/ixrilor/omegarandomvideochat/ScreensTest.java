@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.appspot.apprtc.CallActivity;
 import org.json.JSONObject;
@@ -59,5 +62,11 @@ public class ScreensTest extends AppTest {
         main.findViewById(R.id.main_selectgender_everyone_imageview).performClick();
         assertEquals(0, AppController.searchGender);
         assertTrue(main.findViewById(R.id.main_ad).getVisibility() == View.VISIBLE);
+
+        Menu drawer = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.navigation_menu_login).isVisible());
+        assertFalse(drawer.findItem(R.id.navigation_menu_profile).isVisible());
+        main.onNavigationItemSelected(drawer.findItem(R.id.navigation_menu_messages));
+        assertEquals(MessagesActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Saved chats, the unread badge, push, the session check and the closed screen (jobs 14, 15, 19-21). */
 public class SessionTest extends AppTest {
@@ -150,6 +152,20 @@ public class SessionTest extends AppTest {
         assertTrue(server.isPermanentChat("chatPermanent"));
         assertFalse(AppController.isLiveConversation);
         assertEquals("1", AppController.matchContent.getJSONObject("chat").getString("is_chat"));
+    }
+
+    @Test
+    public void afterALiveChatTheRatePromptLeadsToFeedback() throws Exception {
+        logIn(uniqueName("rater"), 1);
+        AppController.preferences.edit().putInt("rateIsEnabled", 1).apply();
+        AppController.isLiveConversation = true;
+        AppController.stopConversation("chatRated", false);
+        assertTrue(AppController.ratePromptPending);
+        MainActivity main = start(MainActivity.class);
+        assertFalse(AppController.ratePromptPending);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(0);
+        assertEquals(FeedbackActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     @Test
