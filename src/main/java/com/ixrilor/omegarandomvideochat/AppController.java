@@ -464,6 +464,11 @@ public class AppController {
         chatsListener = connectedListener = null;
     }
 
+    /**
+     * The session check. No "restoreTyping" is broadcast here: ChatActivity restores its typing
+     * flag in its own onResume, and its receiver answers that broadcast by sending it again, which
+     * would loop while it is registered.
+     */
     public static void onAppResume() {
         if (!preferences.getBoolean("logged_in", false)) return;
         startChatSession();

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTest {
     static ApiServer server;
     static int userCount;
+    static boolean appResumed;
     Application app;
 
     /** Ends this test's screens, so their receivers don't hear the next test. */
@@ -74,6 +75,12 @@ public abstract class AppTest {
         AppController.isLiveConversation = false;
         AppController.unusedFlagB = false;
         AppController.resetMatch();
+        if (!appResumed) {
+            // The process comes to the foreground once per test JVM (its lifecycle owner lives on):
+            // let that happen logged out, so no session check answers in the middle of a test.
+            appResumed = true;
+            start(MainActivity.class);
+        }
     }
 
     private static int URI_PORT() {
