@@ -63,7 +63,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         new AppController(app);
         if (server == null) {
-            ApiServer api = new ApiServer(URI_PORT(), app.getString(R.string.api_hash_key), "1.0");
+            ApiServer api = new ApiServer(apiPort(), app.getString(R.string.api_hash_key), "1.0");
             api.start();
             server = api;
         }
@@ -83,7 +83,7 @@ public abstract class AppTest {
         }
     }
 
-    private static int URI_PORT() {
+    private static int apiPort() {
         return java.net.URI.create(AppController.apiUrl).getPort();
     }
 

@@ -27,8 +27,10 @@ public class MatchingTest extends AppTest {
         db("queue/" + id).setValue(entry);
     }
 
+    private MainActivity main;
+
     private MatchingActivity startSearch() {
-        MainActivity main = start(MainActivity.class);
+        main = start(MainActivity.class);
         main.findViewById(R.id.start_button).performClick();
         Intent matching = nextStarted(main);
         assertEquals(MatchingActivity.class.getName(), matching.getComponent().getClassName());
@@ -41,10 +43,7 @@ public class MatchingTest extends AppTest {
     public void compatibleUsersMatchAndBothAcceptingOpensTheLiveChat() throws Exception {
         String me = logIn(uniqueName("seeker"), 1);
         partnerWaits("partner1", "Paula", 2, 0);
-        MainActivity main = start(MainActivity.class);
-        main.findViewById(R.id.start_button).performClick();
-        MatchingActivity matching = start(MatchingActivity.class, nextStarted(main));
-        idle(1000);
+        MatchingActivity matching = startSearch();
         assertEquals("Paula", text(matching, R.id.matching_matched_title));
         String chatId = AppController.matchContent.getJSONObject("chat").getString("id");
         assertEquals(me, ((Map<?, ?>) ((Map<?, ?>) read("matches/partner1")).get("user")).get("id"));
