@@ -143,10 +143,12 @@ public abstract class AppTest {
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** A username no other test uses: the prefix and letters (digit runs count as explicit). */
+    /** A username no other test uses: the prefix and consonants (digit runs and bad words count as explicit). */
     static String uniqueName(String prefix) {
         StringBuilder name = new StringBuilder(prefix);
-        for (long n = System.nanoTime() / 1000 * 100 + (++userCount) % 100; n > 0; n /= 26) name.append((char) ('a' + n % 26));
+        String consonants = "bcdfghjklmnpqrstvwxz";
+        for (long n = System.nanoTime() / 1000 * 100 + (++userCount) % 100; n > 0; n /= consonants.length())
+            name.append(consonants.charAt((int) (n % consonants.length())));
         return name.toString();
     }
 
