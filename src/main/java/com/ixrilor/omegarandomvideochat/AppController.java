@@ -526,10 +526,11 @@ public class AppController {
         entry.put("avatar", preferences.getInt("profileAvatar", 0));
         entry.put("search_gender", searchGender);
         entry.put("type", matchType);
-        root().child("matches").child(myId()).removeValue();
-        root().child("queue").child(myId()).setValue(entry);
-        root().child("queue").child(myId()).onDisconnect().removeValue();
+        DatabaseReference myQueueEntry = root().child("queue").child(myId());
         matchRef = root().child("matches").child(myId());
+        matchRef.removeValue();
+        myQueueEntry.setValue(entry);
+        myQueueEntry.onDisconnect().removeValue();
         matchListener = matchRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
