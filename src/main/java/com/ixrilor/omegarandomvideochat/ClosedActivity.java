@@ -119,6 +119,18 @@ public class ClosedActivity extends AppCompatActivity {
 
 
 
+    /**
+     * Brings the logo and the buttons back after a failed request, so the user can retry.
+     */
+    private void restoreButtons()
+    {
+        logoView.setAlpha(1.0f);
+        buttonsContainer.setAlpha(1.0f);
+        animationPending = true;
+        animateIn();
+    }
+
+
     private void bindViews()
     {
         backgroundView = this.findViewById(R.id.closed_background);
@@ -339,6 +351,12 @@ public class ClosedActivity extends AppCompatActivity {
 
                                     // Show error message
                                     AppController.showPrettyDialog(context, AppController.localize("Oops!"), AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
+                                    restoreButtons();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                                 }
 
                                 @Override
@@ -388,6 +406,7 @@ public class ClosedActivity extends AppCompatActivity {
                                         else {
                                             // Show error message
                                             AppController.showPrettyDialog(context, AppController.localize("Oops!"), AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
+                                            restoreButtons();
                                         }
 
                                     } catch (Exception e) {

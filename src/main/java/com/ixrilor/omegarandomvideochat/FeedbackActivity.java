@@ -135,6 +135,11 @@ public class FeedbackActivity extends AppCompatActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
 
                     // The loading dialog is dismissed inside the try, before the response is read.
@@ -214,8 +219,10 @@ public class FeedbackActivity extends AppCompatActivity {
         feedbackField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // IME_NULL covers the Enter key on a hardware keyboard. Other actions do nothing.
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+                // IME_NULL covers the Enter key on a hardware keyboard, which reports its key down
+                // and its key up: only the key down sends. Other actions do nothing.
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     submitFeedback();
                 }
                 // Returns true for every action, so the field always consumes editor actions,

@@ -172,7 +172,7 @@ public class LoginDoActivity extends AppCompatActivity {
             usernameIcon.setX(-usernameIcon.getWidth());
             passwordIcon.setX(-passwordIcon.getWidth());
 
-            usernameIcon.animate().translationXBy(usernameIcon.getWidth()+AppController.dpToPx((int) getResources().getDimension(R.dimen.logindo_fields_icon_marginleft))).setDuration(500).withLayer().setListener(new Animator.AnimatorListener() {
+            usernameIcon.animate().translationXBy(usernameIcon.getWidth()+(int) getResources().getDimension(R.dimen.logindo_fields_icon_marginleft)).setDuration(500).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     usernameIcon.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class LoginDoActivity extends AppCompatActivity {
                 }
             });
 
-            passwordIcon.animate().translationXBy(passwordIcon.getWidth()+AppController.dpToPx((int) getResources().getDimension(R.dimen.logindo_fields_icon_marginleft))).setStartDelay(200).setDuration(500).withLayer().setListener(new Animator.AnimatorListener() {
+            passwordIcon.animate().translationXBy(passwordIcon.getWidth()+(int) getResources().getDimension(R.dimen.logindo_fields_icon_marginleft)).setStartDelay(200).setDuration(500).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     passwordIcon.setVisibility(View.VISIBLE);
@@ -409,6 +409,11 @@ public class LoginDoActivity extends AppCompatActivity {
                     AppController.dismissDialog(loadingDialog);
                     AppController.showPrettyDialog(context, AppController.localize("Oops!"), AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });

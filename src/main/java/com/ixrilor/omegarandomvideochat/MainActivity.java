@@ -56,6 +56,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private final int permissionRequestCode = 11111;
+    private final int callPermissionRequestCode = 11112;
 
     private ImageView navigationBackground, logo, manImage, everyoneImage, womanImage, chatTypeIcon, videoTypeIcon;
     private RelativeLayout titleContainer, manLayout, everyoneLayout, womanLayout;
@@ -266,8 +267,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Only on M and later are missing permissions requested. If anything is missing, the method
-     * returns without starting the call. onRequestPermissionsResult only reports denials, so the
-     * call does not start from this request.
+     * returns without starting the call, and onRequestPermissionsResult starts it once all are
+     * granted.
      */
     private void ensureCallPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -293,9 +294,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (!permissions.isEmpty()) {
 
-                // This uses the same request code as requestMissingPermissions, so both requests
-                // end up in the same result branch.
-                ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
+                // Its own request code tells onRequestPermissionsResult to start the call.
+                ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), callPermissionRequestCode);
                 return;
             }
         }
@@ -370,53 +370,53 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Receivers are registered on the application context, not on this activity, and each onCreate
-     * registers a new set.
+     * registers a new set, which onDestroy unregisters.
      */
     private void registerReceivers () {
 
-        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onCheckLoginCallback();
             }
         }, new IntentFilter("doCheckLoginCallBack"));
 
-        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onLogoutCallback();
             }
         }, new IntentFilter("doLogoutCallBack"));
 
-        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onLoggedIn();
             }
         }, new IntentFilter("loggedIn"));
 
-        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 openProfile();
             }
         }, new IntentFilter("openProfile"));
 
-        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onUserBanned();
             }
         }, new IntentFilter("userBanned"));
 
-        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateUnreadBadge();
             }
         }, new IntentFilter("reloadMessages"));
 
-        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(new BroadcastReceiver() {
+        register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Whether this opens a text chat or a video call depends on
@@ -424,6 +424,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startLiveChat();
             }
         }, new IntentFilter("openLiveChat"));
+    }
+
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+    private void register(BroadcastReceiver receiver, IntentFilter filter) {
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(AppController.appContext).registerReceiver(receiver, filter);
     }
 
     private void bindViews () {
@@ -785,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A partial grant still shows the dialog. All four permissions must be granted to skip it.
-        if (requestCode == permissionRequestCode) {
+        if (requestCode == permissionRequestCode || requestCode == callPermissionRequestCode) {
             int hasCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
             int hasRECORD_AUDIOPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
             int hasREAD_EXTERNAL_STORAGEPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -799,6 +806,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 AppController.showPrettyDialog(context, AppController.localize("Oops!"),
                     AppController.localize("You need to enable video camera and microphone permissions to use this feature."),
                             AppController.localize("Continue"), null);
+            } else if (requestCode == callPermissionRequestCode) {
+                startVideoCallActivity();
             }
         }
     }
@@ -851,6 +860,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(AppController.appContext).unregisterReceiver(receiver);
+        }
     }
 
     @Override

@@ -36,6 +36,8 @@ public class MatchingActivity extends AppCompatActivity {
 
     private Context context;
     private AppCompatActivity activity;
+    // Times the local matches; onDestroy drops the ones still pending.
+    private final Handler matchTimer = new Handler();
 
     private ImageView backgroundImage;
 
@@ -124,7 +126,7 @@ public class MatchingActivity extends AppCompatActivity {
         // Only on this path is a match generated locally, after a delay of 2000 to 4999 ms.
         if (AppController.unusedFlagB) {
             int timer = new Random().nextInt(3000) + 2000;
-            new Handler().postDelayed(new Runnable() {
+            matchTimer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     generateMatch();
@@ -185,6 +187,12 @@ public class MatchingActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        matchTimer.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -528,7 +536,7 @@ public class MatchingActivity extends AppCompatActivity {
             if (AppController.unusedFlagB) {
                 // The next local match comes 5000 to 7999 ms after the cancel.
                 int timer = new Random().nextInt(3000) + 5000;
-                new Handler().postDelayed(new Runnable() {
+                matchTimer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         generateMatch();
@@ -678,7 +686,7 @@ public class MatchingActivity extends AppCompatActivity {
 
             if (AppController.unusedFlagB) {
                 int timer = new Random().nextInt(3000) + 5000;
-                new Handler().postDelayed(new Runnable() {
+                matchTimer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         generateMatch();

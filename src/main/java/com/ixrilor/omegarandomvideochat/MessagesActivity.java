@@ -375,6 +375,12 @@ public class MessagesActivity extends AppCompatActivity {
 
                     } catch(Exception e) {
                         e.printStackTrace();
+                        AppController.showPrettyDialog(context,
+                                "",
+                                AppController.localize("There has been an error during the operation, please retry."),
+                                AppController.localize("Continue"),
+                                null
+                        );
                     }
 
                 }
@@ -394,6 +400,11 @@ public class MessagesActivity extends AppCompatActivity {
                             null
                     );
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Creating a channel whose id already exists adds no duplicate, so calling this on every
         // message is harmless.
-        NotificationChannel channel = new NotificationChannel("admin_channel", "Global channel", NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel("admin_channel", "Global channel", NotificationManager.IMPORTANCE_HIGH);
 
         channel.setDescription("Notifications sent from the app admin");
         channel.enableLights(true);

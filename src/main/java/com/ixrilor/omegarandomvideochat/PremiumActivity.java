@@ -31,6 +31,7 @@ public class PremiumActivity extends AppCompatActivity {
 
     private Context activityContext;
     private AppCompatActivity activity;
+    private BroadcastReceiver purchasesReceiver;
 
     private TextView vipTextView;
     private TextView notReadyTextView;
@@ -233,7 +234,7 @@ public class PremiumActivity extends AppCompatActivity {
 
         // Each purchase update re-runs updateVipState, so a completed purchase swaps the offers
         // for the VIP panel without reopening the screen.
-        LocalBroadcastManager.getInstance(activityContext).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(activityContext).registerReceiver(purchasesReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateVipState();
@@ -380,6 +381,12 @@ public class PremiumActivity extends AppCompatActivity {
     @Override
     protected void onStop(){
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(activityContext).unregisterReceiver(purchasesReceiver);
     }
 
     @Override

@@ -301,6 +301,11 @@ public class ProfileActivity extends AppCompatActivity {
                         }
 
                         @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             AppController.dismissDialog(loadingDialog);
                             try {
@@ -330,6 +335,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     else {
                                         showEula = false;
                                         try {AppController.preferences.edit().putString("profilePassword", passwordValue.getText().toString()).apply();} catch (Exception e) {}
+                                        try {AppController.preferences.edit().putString("profileEmail", response.getJSONObject("content").getString("email")).apply();} catch (Exception e) {}
                                         try {AppController.preferences.edit().putInt("profileAvatar", response.getJSONObject("content").getInt("avatar")).apply();} catch (Exception e) {}
                                         try {AppController.preferences.edit().putBoolean("logged_in", true).apply();} catch (Exception e) {}
                                     }
@@ -446,7 +452,7 @@ public class ProfileActivity extends AppCompatActivity {
             avatarIcon.setX(avatarIcon.getWidth() * -1);
             settingsIcon.setX(settingsIcon.getWidth() * -1);
 
-            usernameIcon.animate().translationXBy(usernameIcon.getWidth() + AppController.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            usernameIcon.animate().translationXBy(usernameIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     usernameIcon.setVisibility(View.VISIBLE);
@@ -468,7 +474,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
 
-            passwordIcon.animate().translationXBy(passwordIcon.getWidth() + AppController.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(100).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            passwordIcon.animate().translationXBy(passwordIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)).setStartDelay(100).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     passwordIcon.setVisibility(View.VISIBLE);
@@ -490,7 +496,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
 
-            emailIcon.animate().translationXBy(emailIcon.getWidth() + AppController.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(200).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            emailIcon.animate().translationXBy(emailIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)).setStartDelay(200).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     emailIcon.setVisibility(View.VISIBLE);
@@ -512,7 +518,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
 
-            genderIcon.animate().translationXBy(genderIcon.getWidth() + AppController.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(300).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            genderIcon.animate().translationXBy(genderIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)).setStartDelay(300).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     genderIcon.setVisibility(View.VISIBLE);
@@ -534,7 +540,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
 
-            avatarIcon.animate().translationXBy(avatarIcon.getWidth() + AppController.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(400).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            avatarIcon.animate().translationXBy(avatarIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)).setStartDelay(400).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     avatarIcon.setVisibility(View.VISIBLE);
@@ -556,7 +562,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             });
 
-            settingsIcon.animate().translationXBy(settingsIcon.getWidth() + AppController.dpToPx((int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft))).setStartDelay(500).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
+            settingsIcon.animate().translationXBy(settingsIcon.getWidth() + (int) getResources().getDimension(R.dimen.profile_fields_icon_marginleft)).setStartDelay(500).setDuration(300).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                     settingsIcon.setVisibility(View.VISIBLE);
@@ -602,6 +608,11 @@ public class ProfileActivity extends AppCompatActivity {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     AppController.dismissDialog(loadingDialog);
                     AppController.showPrettyDialog(activity, AppController.localize("Oops!"), AppController.localize("There has been an error during the process. Please retry."), AppController.localize("Continue"), null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

@@ -280,11 +280,11 @@ public class ProfileGenderActivity extends AppCompatActivity {
             int startDelay = 0;
             int duration = 300;
             // setX puts the icon one width left of the parent's edge, and translating by width
-            // plus m (dpToPx of the margin dimension) ends it at x = m wherever it was laid out.
+            // plus m (the margin dimension, in pixels) ends it at x = m wherever it was laid out.
             // Example: width 96 px, m = 24 px; it starts at x = -96, moves 120 px and ends at x =
             // 24.
             womanIcon.animate()
-                    .translationXBy(womanIcon.getWidth()+ AppController.dpToPx((int) getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft)))
+                    .translationXBy(womanIcon.getWidth()+ (int) getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft))
                     .setDuration(duration)
                     .withLayer()
                     .setListener(new Animator.AnimatorListener() {
@@ -312,7 +312,7 @@ public class ProfileGenderActivity extends AppCompatActivity {
             startDelay = 100;
             duration = 300;
             manIcon.animate()
-                    .translationXBy(manIcon.getWidth()+ AppController.dpToPx((int) getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft)))
+                    .translationXBy(manIcon.getWidth()+ (int) getResources().getDimension(R.dimen.profilegender_fields_icon_marginleft))
                     .setStartDelay(startDelay)
                     .setDuration(duration)
                     .withLayer()
@@ -358,8 +358,7 @@ public class ProfileGenderActivity extends AppCompatActivity {
 
         this.context = this;
         this.activity = this;
-        // Created before setLabels and the entrance animation call AppController.localize and
-        // dpToPx.
+        // Created before setLabels and the entrance animation call AppController.localize.
         new AppController(getApplicationContext());
 
         setContentView(R.layout.activity_profilegender);

@@ -278,12 +278,12 @@ public class ProfileSettingsActivity extends AppCompatActivity {
             enabledIcon.setX(0-enabledIcon.getWidth());
             int startDelay = 0;
             int duration = 300;
-            // The icon ends at x = m, where m is dpToPx of the margin dimension, regardless of its
+            // The icon ends at x = m, where m is the margin dimension in pixels, regardless of its
             // layout position. setX starts it one width left of the parent's edge, and the
             // translation adds the width plus m. Example: width 64 px, m = 32 px; it starts at x =
             // -64, moves 96 px and stops at x = 32.
             enabledIcon.animate()
-                    .translationXBy(enabledIcon.getWidth()+ AppController.dpToPx((int) getResources().getDimension(R.dimen.profilesettings_fields_icon_marginleft)))
+                    .translationXBy(enabledIcon.getWidth()+ (int) getResources().getDimension(R.dimen.profilesettings_fields_icon_marginleft))
                     .setDuration(duration)
                     .withLayer()
                     .setListener(new Animator.AnimatorListener() {
@@ -311,7 +311,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
             startDelay = 100;
             duration = 300;
             disabledIcon.animate()
-                    .translationXBy(disabledIcon.getWidth()+ AppController.dpToPx((int) getResources().getDimension(R.dimen.profilesettings_fields_icon_marginleft)))
+                    .translationXBy(disabledIcon.getWidth()+ (int) getResources().getDimension(R.dimen.profilesettings_fields_icon_marginleft))
                     .setStartDelay(startDelay)
                     .setDuration(duration)
                     .withLayer()
@@ -357,8 +357,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
 
         this.context = this;
         this.activity = this;
-        // Created before setLabels and the entrance animation use AppController.localize and
-        // dpToPx.
+        // Created before setLabels and the entrance animation use AppController.localize.
         new AppController(getApplicationContext());
 
         setContentView(R.layout.activity_profilesettings);

@@ -76,8 +76,8 @@ public class RecoveryActivity extends AppCompatActivity {
     }
 
     /**
-     * Slides the email icon in from just past the left edge. It moves by its own width plus dpToPx
-     * of the margin dimension, so with a width of 48 and a converted margin of 16 it travels 64
+     * Slides the email icon in from just past the left edge. It moves by its own width plus the
+     * margin dimension in pixels, so with a width of 48 and a margin of 16 it travels 64
      * and stops at x = 16.
      */
     private void animateIconIn() {
@@ -91,7 +91,7 @@ public class RecoveryActivity extends AppCompatActivity {
             // getWidth is 0 until the view has been measured, which is why this is only reached
             // from the delayed focus callback.
             emailIcon.setX(-emailIcon.getWidth());
-            emailIcon.animate().translationXBy(emailIcon.getWidth() + AppController.dpToPx((int)getResources().getDimension(R.dimen.recovery_fields_icon_marginleft))).setDuration(500).withLayer().setListener(new Animator.AnimatorListener() {
+            emailIcon.animate().translationXBy(emailIcon.getWidth() + (int) getResources().getDimension(R.dimen.recovery_fields_icon_marginleft)).setDuration(500).withLayer().setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     emailIcon.setVisibility(View.VISIBLE);
@@ -196,6 +196,11 @@ public class RecoveryActivity extends AppCompatActivity {
                     AppController.dismissDialog(dialog);
                     AppController.showPrettyDialog(context, AppController.localize("Oops!"), AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
 
         }
@@ -233,9 +238,10 @@ public class RecoveryActivity extends AppCompatActivity {
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int keyValue, KeyEvent keyEvent) {
-                // Done and IME_NULL (a hardware Enter) both send. Every action returns true, so
-                // the field consumes all editor actions.
-                if (keyValue == EditorInfo.IME_ACTION_DONE || keyValue == EditorInfo.IME_NULL) {
+                // Done and IME_NULL (a hardware Enter, sending on its key down only) both send.
+                // Every action returns true, so the field consumes all editor actions.
+                if (keyValue == EditorInfo.IME_ACTION_DONE || keyValue == EditorInfo.IME_NULL
+                        && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendRecoveryEmail();
                     return true;
                 }

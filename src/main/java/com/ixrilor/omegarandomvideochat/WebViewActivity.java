@@ -105,6 +105,12 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("url", url);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
     }

@@ -13,6 +13,9 @@ import android.widget.GridView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Sign up with the pickers, log in, recover, edit, delete, feedback, web page (jobs 2-6, 17, 18). */
@@ -99,6 +102,12 @@ public class AccountTest extends AppTest {
         login.findViewById(R.id.logindo_save_button).performClick();
         waitFor(() -> dialogText().equals("There has been an error while loggin in, please retry."));
 
+        // A server error page: the loading dialog gives way to the error message.
+        AppController.apiUrl = failingApiUrl();
+        login.findViewById(R.id.logindo_save_button).performClick();
+        waitFor(() -> dialogText().equals("There has been an error during the operation, please retry."));
+        AppController.apiUrl = app.getString(R.string.api_url);
+
         type(login, R.id.logindo_field_password_value, "secret1");
         login.findViewById(R.id.logindo_save_button).performClick();
         waitFor(login::isFinishing);
@@ -119,10 +128,16 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void recoverAccount() throws Exception {
         String name = uniqueName("recover");
         newUser(name, 1);
         RecoveryActivity recovery = start(RecoveryActivity.class);
+        recovery.onWindowFocusChanged(true);
+        idle(1000);
+        // The icon slides in and stops at its margin, already in pixels at this density.
+        assertEquals(app.getResources().getDimension(R.dimen.recovery_fields_icon_marginleft),
+                recovery.findViewById(R.id.recovery_field_email_icon).getX(), 0.5f);
         type(recovery, R.id.recovery_field_email_value, "nobody@mail.example");
         recovery.findViewById(R.id.recovery_save_button).performClick();
         waitFor(() -> dialogText().startsWith("This email is not registered"));
@@ -168,12 +183,15 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void webPageLoadsTheUrlAndCloses() {
-        WebViewActivity page = start(WebViewActivity.class,
-                new Intent(app, WebViewActivity.class).putExtra("url", "https://www.sample-host.example/terms.html"));
+    public void webPageLoadsTheUrlAgainWhenRecreatedAndCloses() {
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("url", "https://www.sample-host.example/terms.html")).setup();
+        controller.recreate();
+        WebViewActivity page = controller.get();
         ShadowWebView web = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview));
         assertEquals("https://www.sample-host.example/terms.html", web.getLastLoadedUrl());
         page.findViewById(R.id.close_button).performClick();
         assertTrue(page.isFinishing());
+        controller.pause().stop().destroy();
     }
 }

@@ -21,7 +21,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.loopj.android.http.RequestParams;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +85,24 @@ public abstract class AppTest {
             appResumed = true;
             start(MainActivity.class);
         }
+    }
+
+    private static String failingApiUrl;
+
+    /** An address whose server answers every request with an HTTP 500 plain-text page. */
+    static String failingApiUrl() throws Exception {
+        if (failingApiUrl == null) {
+            HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            failing.createContext("/", exchange -> {
+                byte[] page = "Internal Server Error".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(500, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            failing.start();
+            failingApiUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + failing.getAddress().getPort() + "/api.php";
+        }
+        return failingApiUrl;
     }
 
     private static int apiPort() {
@@ -183,6 +205,16 @@ public abstract class AppTest {
         resumed.add(controller);
         started.add(controller);
         return controller.get();
+    }
+
+    /** Ends one screen the way the host does when it is closed. */
+    static void close(Activity activity) {
+        for (ActivityController<?> controller : new ArrayList<>(started)) {
+            if (controller.get() != activity) continue;
+            if (resumed.remove(controller)) controller.pause();
+            controller.stop().destroy();
+            started.remove(controller);
+        }
     }
 
     static Intent nextStarted(Activity activity) {

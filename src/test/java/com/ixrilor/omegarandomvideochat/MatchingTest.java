@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.appspot.apprtc.CallActivity;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
-/** Matching through the database, the partner played by the test (jobs 7, 8). */
+/** Matching through the database, the partner played by the test, and the accepted video call (jobs 7, 8). */
 public class MatchingTest extends AppTest {
 
     /** The partner's app waiting in the queue. */
@@ -111,5 +117,20 @@ public class MatchingTest extends AppTest {
                 || AppController.maleNames.contains(text(matching, R.id.matching_matched_title)));
         matching.findViewById(R.id.matching_matched_chat_button).performClick();
         assertEquals(PremiumActivity.class.getName(), nextStarted(matching).getComponent().getClassName());
+    }
+
+    @Test
+    public void anAcceptedVideoMatchStartsTheCallOnceCameraAndMicrophoneAreGranted() throws Exception {
+        logIn(uniqueName("viewer"), 1);
+        AppController.matchType = 1;
+        AppController.matchContent = new JSONObject().put("user", new JSONObject().put("id", "partner9").put("username", "Vic"))
+                .put("chat", new JSONObject().put("id", "chatVideo"));
+        main = start(MainActivity.class);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("openLiveChat"));
+        idle(0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(CallActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }

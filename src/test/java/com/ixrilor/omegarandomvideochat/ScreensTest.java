@@ -3,6 +3,7 @@ package com.ixrilor.omegarandomvideochat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,11 +11,15 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.appspot.apprtc.CallActivity;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Every screen starts from an Intent like its caller's; the home screen's choices (job 1). */
 public class ScreensTest extends AppTest {
@@ -39,6 +44,15 @@ public class ScreensTest extends AppTest {
                 .putExtra("org.appspot.apprtc.USERID", "99").putExtra("org.appspot.apprtc.USERNAME", "Partner")
                 .putExtra("org.appspot.apprtc.ROOMID", "chatliveidchat-screens");
         assertFalse(start(CallActivity.class, call).isFinishing());
+    }
+
+    @Test
+    public void aClosedHomeScreenNoLongerAnswersBroadcasts() {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("openProfile"));
+        idle(0);
+        assertNull(nextStarted(closed.get()));
     }
 
     @Test

@@ -79,6 +79,12 @@ public class SessionTest extends AppTest {
         MessagesActivity messages = start(MessagesActivity.class);
         ListView list = messages.findViewById(R.id.messages_listview);
         View row = list.getAdapter().getView(1, null, list);
+        AppController.apiUrl = failingApiUrl();
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
+        confirmDialog();
+        waitFor(() -> dialogText().equals("There has been an error during the operation, please retry."));
+        confirmDialog();
+        AppController.apiUrl = app.getString(R.string.api_url);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
         confirmDialog();
         waitFor(() -> dialogText().startsWith("This user has been blocked"));
@@ -145,6 +151,14 @@ public class SessionTest extends AppTest {
         AppController.preferences.edit().putInt("profilePaid", 1).apply();
         AppController.isLiveConversation = true;
         ClosedActivity again = start(ClosedActivity.class, new Intent(app, ClosedActivity.class).putExtra("closedByYou", true));
+        AppController.apiUrl = failingApiUrl();
+        again.findViewById(R.id.closed_permanent_button).performClick();
+        idle(1000);
+        waitFor(() -> dialogText().equals("There has been an error during the operation, please retry."));
+        idle(1000);
+        // The buttons come back for a retry.
+        assertEquals(1f, again.findViewById(R.id.closed_buttons_container).getAlpha(), 0f);
+        AppController.apiUrl = app.getString(R.string.api_url);
         again.findViewById(R.id.closed_permanent_button).performClick();
         idle(1000);
         waitFor(again::isFinishing);
