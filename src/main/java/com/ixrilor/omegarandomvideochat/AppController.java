@@ -270,10 +270,6 @@ public class AppController {
         }
     }
 
-    public static int dpToPx(int dp) {
-        return Math.round(dp * appContext.getResources().getDisplayMetrics().density);
-    }
-
     public static int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
@@ -464,12 +460,9 @@ public class AppController {
         chatsListener = connectedListener = null;
     }
 
-    /**
-     * The session check. No "restoreTyping" is broadcast here: ChatActivity restores its typing
-     * flag in its own onResume, and its receiver answers that broadcast by sending it again, which
-     * would loop while it is registered.
-     */
+    /** Tells an open chat to restore its typing flag, then runs the session check. */
     public static void onAppResume() {
+        broadcast("restoreTyping");
         if (!preferences.getBoolean("logged_in", false)) return;
         startChatSession();
         post(accountParams("checklogin"), new JsonHttpResponseHandler() {

@@ -252,8 +252,10 @@ public class ChatActivity
     messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // IME_NULL covers the hardware Enter key as well as the keyboard's Done action.
-        if (actionId == EditorInfo.IME_ACTION_DONE  || actionId == EditorInfo.IME_NULL) {
+        // IME_NULL covers the hardware Enter key, which sends on its key down only, as well as the
+        // keyboard's Done action.
+        if (actionId == EditorInfo.IME_ACTION_DONE  || actionId == EditorInfo.IME_NULL
+                && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
           String message = messageInput.getText().toString().trim();
           if(message.length() > 0){
             sendMessage(message);
@@ -460,7 +462,7 @@ public class ChatActivity
       }
 
       // onScroll fires repeatedly while the top row is visible. Every call with firstVisibleItem 0
-      // outside a live conversation starts another loadOlderMessages request.
+      // outside a live conversation calls loadOlderMessages, which asks once per oldest message.
       public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (firstVisibleItem == 0) {
           if (!AppController.isLiveConversation) {
@@ -519,8 +521,9 @@ public class ChatActivity
           Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
           AppController.saveCenterCropBitmap(bitmap, AppController.tempUploadPath, 560, 560);
           sendPicture();
-        } catch (IOException e) {
+        } catch (Exception e) {
           e.printStackTrace();
+          AppController.showPrettyDialog(context, "", AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
         }
       }
     }
@@ -577,6 +580,7 @@ public class ChatActivity
     super.onPause();
     removeTyping();
     hideIncomingVideo();
+    incomingVideoVisible = false;
     unregisterReceivers();
     // The typing and video listeners are handed back here. The messages and closed listeners are
     // only handed back in onDestroy.
@@ -587,6 +591,8 @@ public class ChatActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    scheduler.shutdownNow();
+    try { chatAdapter.releasePlayer(); } catch (Exception e) { e.printStackTrace(); }
     try { AppController.messagesQuery.removeEventListener(AppController.messagesChildListener); } catch (Exception e) { e.printStackTrace(); }
     try { AppController.closedRef.removeEventListener(AppController.closedListener); } catch (Exception e) { e.printStackTrace(); }
   }
@@ -826,6 +832,7 @@ public class ChatActivity
           String jsonString = gson.toJson(snapshot.getValue());
           JSONObject message = new JSONObject();
           try { message = new JSONObject(jsonString); } catch (Exception e) {}
+          try { message.put("key", snapshot.getKey()); } catch (Exception e) { e.printStackTrace(); }
           String time = "";
           try {
             time = message.getString("time");
@@ -1239,10 +1246,14 @@ public class ChatActivity
 
   /**
    * Pages back from the oldest shown message. It returns at once when the list is empty, because
-   * there is no key to page from.
+   * there is no key to page from, and when the page before the oldest shown message was already
+   * asked for.
    */
   private void loadOlderMessages() {
     if (chatAdapter.items.size() == 0) {
+      return;
+    }
+    if (AppController.getStringOrEmpty(chatAdapter.items.get(0), "key").equals(lastKey)) {
       return;
     }
     com.google.firebase.database.ChildEventListener olderMessagesListener = new com.google.firebase.database.ChildEventListener() {
@@ -1282,9 +1293,11 @@ public class ChatActivity
             pendingMessages.add(message);
           } else {
             // Once the message with lastKey arrives, everything collected before it is inserted at
-            // the top, oldest first. The lastKey message itself is not added again.
+            // the top, oldest first, and this page's listener is handed back. The lastKey message
+            // itself is not added again.
             chatAdapter.items.addAll(0, pendingMessages);
             chatAdapter.notifyDataSetChanged();
+            AppController.messagesRef.removeEventListener(this);
           }
         }
       }
@@ -1556,15 +1569,21 @@ public class ChatActivity
             }
           });
         } else {
-          // When the countdown reaches zero this runs on the scheduler thread, not through
-          // runOnUiThread like the label update above.
-          stopRecordingAndSend();
+          // At zero the countdown stops, and the recording is sent through runOnUiThread like
+          // the label update above.
+          recordingTask.cancel(false);
+          runOnUiThread(new Runnable() {
+            public void run() {
+              stopRecordingAndSend();
+            }
+          });
         }
       }
     };
     // The initial delay is 0, so the first tick runs at once. The "600" label set above is
     // replaced by "59.9" almost immediately.
     recordingTask = scheduler.scheduleAtFixedRate(task4, 0, 100, TimeUnit.MILLISECONDS);
+    try { mediaRecorder.release(); } catch (Exception e) { e.printStackTrace(); }
     try {
       mediaRecorder = new MediaRecorder();
       mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -1585,8 +1604,8 @@ public class ChatActivity
   private void stopRecordingAndSend(){
     audioLayout.setVisibility(View.GONE);
     try { recordingTask.cancel(true); } catch (Exception e) { e.printStackTrace(); }
-    // Each step has its own try block, so a failing stop still lets the upload checks below run.
-    try { mediaRecorder.stop(); } catch (Exception e) { e.printStackTrace(); }
+    // A failing stop (nothing was recorded, as after a very short tap) sends nothing.
+    try { mediaRecorder.stop(); } catch (Exception e) { e.printStackTrace(); return; }
     boolean isChat = false;
     try {
       isChat = AppController.matchContent.getJSONObject("chat").getInt("is_chat") == 1;
@@ -1726,6 +1745,7 @@ public class ChatActivity
   private void cancelRecording(){
     audioLayout.setVisibility(View.GONE);
     recordingTask.cancel(true);
+    try { mediaRecorder.stop(); } catch (Exception e) { e.printStackTrace(); }
   }
 
   /**
@@ -1769,13 +1789,10 @@ public class ChatActivity
   };
 
   /**
-   * Keep restoreTyping ahead of registerReceivers in onResume. restoreTyping sends a
-   * "restoreTyping" intent, and restoreTypingReceiver answers that intent by calling
-   * restoreTyping.
+   * Runs in onResume and whenever the app broadcasts "restoreTyping" (restoreTypingReceiver).
    */
   private void restoreTyping() {
     AppController.typingRef.child(AppController.preferences.getString("profileUserId", "")).onDisconnect().removeValue();
-    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AppController.appContext).sendBroadcast(new Intent("restoreTyping"));
     // The typing flag is rewritten from the current input, so text left in the field shows as
     // typing again after resume.
     updateTypingStatus();
@@ -2134,6 +2151,11 @@ public class ChatActivity
 
           AppController.showPrettyDialog(context, "", AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
         }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+          onFailure(statusCode, headers, throwable, (JSONObject) null);
+        }
       });
     }
   }
@@ -2201,6 +2223,11 @@ public class ChatActivity
           pDialog.dismissWithAnimation();
 
           AppController.showPrettyDialog(context, "", AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+          onFailure(statusCode, headers, throwable, (JSONObject) null);
         }
       });
     }

@@ -98,11 +98,11 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
      * other value or no key becomes 1 (unlocked). It saves with commit and redraws every row.
      */
     public void toggleUnlock() {
-        // If parsing fails, this empty object is what gets saved, so the preference is rewritten
-        // as "{}" and unlocked is left unchanged.
+        // A preference never written reads as "{}". If parsing fails, this empty object is what
+        // gets saved, so the preference is rewritten as "{}" and unlocked is left unchanged.
         JSONObject mediaStatus = new JSONObject();
         try {
-            mediaStatus = new JSONObject(AppController.preferences.getString("unlockedMediaDict", ""));
+            mediaStatus = new JSONObject(AppController.preferences.getString("unlockedMediaDict", "{}"));
 
             if (mediaStatus.has(AppController.matchContent.getJSONObject("user").getString("id"))) {
                 if (mediaStatus.getInt(AppController.matchContent.getJSONObject("user").getString("id")) == 1) {
@@ -123,6 +123,13 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
         }
         AppController.preferences.edit().putString("unlockedMediaDict", mediaStatus.toString()).commit();
         this.notifyDataSetChanged();
+    }
+
+    /**
+     * Stops any clip and frees the player; the chat screen calls it when it goes away.
+     */
+    public void releasePlayer() {
+        player.release();
     }
 
     @Override
@@ -390,7 +397,9 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
 
                         try {
                             // prepareAsync keeps the network fetch off the UI thread, and playback
-                            // only starts in onPrepared.
+                            // only starts in onPrepared. reset returns a player that is still
+                            // preparing another clip to idle, which setDataSource needs.
+                            player.reset();
                             player.setDataSource(newUrl);
                             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                 @Override
@@ -402,6 +411,9 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            playingUrl = "";
+                            items.set(position, AppController.putSafely(singleRow, "isPlaying", 0));
+                            notifyDataSetChanged();
                         }
                     }
                 }

@@ -2,14 +2,18 @@ package com.ixrilor.omegarandomvideochat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -22,6 +26,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +37,9 @@ import org.appspot.apprtc.CallActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 /** A live chat with the partner played by the test, writing the nodes its app writes (jobs 9-14). */
 public class ChatTest extends AppTest {
@@ -40,16 +48,27 @@ public class ChatTest extends AppTest {
     private String chatId;
 
     private ChatActivity openLiveChat(String partnerName) throws Exception {
+        prepareChat(partnerName, true);
+        ChatActivity chat = start(ChatActivity.class);
+        idle(1000);
+        return chat;
+    }
+
+    /** Logs in, signs the partner up and makes their chat the current one (live or saved). */
+    private void prepareChat(String partnerName, boolean live) throws Exception {
         me = logIn(uniqueName("talker"), 1);
         partner = newUser(partnerName, 2).getString("id");
         chatId = "chat" + uniqueName("");
         AppController.matchContent = new JSONObject().put("user", new JSONObject().put("id", partner)
                 .put("username", partnerName).put("gender", 2).put("avatar", 3))
-                .put("chat", new JSONObject().put("id", chatId).put("is_chat", "0"));
-        AppController.isLiveConversation = true;
-        ChatActivity chat = start(ChatActivity.class);
-        idle(1000);
-        return chat;
+                .put("chat", new JSONObject().put("id", chatId).put("is_chat", live ? "0" : "1"));
+        AppController.isLiveConversation = live;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static String gmt(long millis) {
@@ -68,6 +87,19 @@ public class ChatTest extends AppTest {
         message.put("type", "0");
         db("chats/" + chatId + "/messages").push().setValue(message);
         idle(100);
+    }
+
+    @Test
+    public void aSavedChatPagesBackThroughOlderMessagesOnce() throws Exception {
+        prepareChat(uniqueName("Zoe"), false);
+        int limit = app.getResources().getInteger(R.integer.chat_messages_limit);
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < limit + 5; i++) partnerSays("Message " + i, start + i * 1000L);
+        ChatActivity chat = start(ChatActivity.class);
+        idle(2000);
+        ListView list = chat.findViewById(R.id.chat_listview);
+        assertEquals(limit + 5, list.getAdapter().getCount());
+        for (int i = 0; i < limit + 5; i++) assertEquals("Message " + i, row(chat, i).getString("message"));
     }
 
     private static JSONObject row(ChatActivity chat, int position) {
@@ -120,6 +152,14 @@ public class ChatTest extends AppTest {
         db("typing/" + partner + "/" + chatId).removeValue();
         idle(100);
         assertEquals(View.GONE, typing.getVisibility());
+
+        ((android.widget.EditText) chat.findViewById(R.id.chat_send_message)).setText("Half a sent");
+        AppController.onAppPause();
+        idle(100);
+        assertNull(read("typing/" + me + "/" + chatId));
+        AppController.onAppResume();
+        idle(100);
+        assertEquals(true, read("typing/" + me + "/" + chatId));
 
         AppController.startChatSession();
         FirebaseDatabase.getInstance().goOffline();
@@ -183,6 +223,33 @@ public class ChatTest extends AppTest {
         Map<?, ?> voice = storedMessage("2");
         assertTrue(((String) voice.get("voice")).endsWith(".mp3"));
         assertTrue(Integer.parseInt((String) voice.get("voiceTime")) >= 1);
+
+        // Sliding off the button discards the recording and frees the microphone.
+        audio.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        audio.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertNotEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) field(chat, "mediaRecorder")).getState());
+
+        // A second clip tapped while the first is still preparing is the one that plays.
+        String first = (String) voice.get("voice");
+        String second = "https://files.example/second.mp3";
+        Map<String, Object> message = new HashMap<>(Map.of("user_id", partner, "recipient_id", me, "voice", second,
+                "voiceTime", "2", "time", gmt(System.currentTimeMillis()), "type", "2"));
+        db("chats/" + chatId + "/messages").push().setValue(message);
+        idle(100);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        ListView list = chat.findViewById(R.id.chat_listview);
+        int count = list.getAdapter().getCount();
+        list.getAdapter().getView(count - 2, null, list).findViewById(R.id.chat_row_audio).performClick();
+        list.getAdapter().getView(count - 1, null, list).findViewById(R.id.chat_row_audio).performClick();
+        idle(1500);
+        MediaPlayer player = (MediaPlayer) field(list.getAdapter(), "player");
+        assertEquals(DataSource.toDataSource(second), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+
+        // Closing the screen stops the clip and frees the player.
+        close(chat);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private static ListView findList(View view) {
@@ -199,7 +266,6 @@ public class ChatTest extends AppTest {
     @Test
     public void lockAndUnlockPhotosFlipsTheStoredState() throws Exception {
         ChatActivity chat = openLiveChat(uniqueName("Wendy"));
-        AppController.preferences.edit().putString("unlockedMediaDict", "{}").apply();
         reportMenu(chat, 5);
         assertEquals(1, new JSONObject(AppController.preferences.getString("unlockedMediaDict", "")).getInt(partner));
         reportMenu(chat, 5);
@@ -243,6 +309,11 @@ public class ChatTest extends AppTest {
         AppController.preferences.edit().putString("profileUserId", partner).apply();
         AppController.matchContent.put("user", new JSONObject().put("id", me).put("username", myName));
         ChatActivity partnerChat = start(ChatActivity.class);
+        idle(1500);
+        assertEquals(View.VISIBLE, partnerChat.findViewById(R.id.chat_incomingvideo_container).getVisibility());
+        getInstrumentation().callActivityOnPause(partnerChat);
+        idle(1500);
+        getInstrumentation().callActivityOnResume(partnerChat);
         idle(1500);
         assertEquals(View.VISIBLE, partnerChat.findViewById(R.id.chat_incomingvideo_container).getVisibility());
 
