@@ -239,11 +239,12 @@ public class ChatTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(5000, 1000));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(5000, 1000));
         ListView list = chat.findViewById(R.id.chat_listview);
+        MediaPlayer player = (MediaPlayer) field(list.getAdapter(), "player");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         int count = list.getAdapter().getCount();
         list.getAdapter().getView(count - 2, null, list).findViewById(R.id.chat_row_audio).performClick();
         list.getAdapter().getView(count - 1, null, list).findViewById(R.id.chat_row_audio).performClick();
         idle(1500);
-        MediaPlayer player = (MediaPlayer) field(list.getAdapter(), "player");
         assertEquals(DataSource.toDataSource(second), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
