@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
 /** A live chat with the partner played by the test, writing the nodes its app writes (jobs 9-14). */
@@ -90,16 +91,20 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void aSavedChatPagesBackThroughOlderMessagesOnce() throws Exception {
+    public void aSavedChatPagesBackOnceThroughYesterdaysMessages() throws Exception {
         prepareChat(uniqueName("Zoe"), false);
         int limit = app.getResources().getInteger(R.integer.chat_messages_limit);
-        long start = System.currentTimeMillis();
+        // The device clock, which tells the list what today is.
+        long start = ShadowSystem.currentTimeMillis() - android.text.format.DateUtils.DAY_IN_MILLIS;
         for (int i = 0; i < limit + 5; i++) partnerSays("Message " + i, start + i * 1000L);
         ChatActivity chat = start(ChatActivity.class);
         idle(2000);
         ListView list = chat.findViewById(R.id.chat_listview);
         assertEquals(limit + 5, list.getAdapter().getCount());
         for (int i = 0; i < limit + 5; i++) assertEquals("Message " + i, row(chat, i).getString("message"));
+        // The first message of the page shown on opening carries the date, as yesterday's.
+        View dated = list.getAdapter().getView(5, null, list);
+        assertTrue(((android.widget.TextView) dated.findViewById(R.id.chat_row_time)).getText().toString().startsWith("Yesterday "));
     }
 
     private static JSONObject row(ChatActivity chat, int position) {
