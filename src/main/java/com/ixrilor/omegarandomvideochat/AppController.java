@@ -417,6 +417,14 @@ public class AppController {
         client.post(apiUrl, params, responseHandler);
     }
 
+    /** Also hands a reply that is not JSON (a server's error page) to the JSON failure handler. */
+    public static class JsonResponseHandler extends JsonHttpResponseHandler {
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
+        }
+    }
+
     // Session
 
     /** Keeps chatObjects (newest first) from userchats/{me} and reports the connection state. */

@@ -2127,7 +2127,7 @@ public class ChatActivity
 
       AsyncHttpClient client = new AsyncHttpClient();
       client.setTimeout(10);
-      client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
+      client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           AppController.logDebug("onSuccess report");
@@ -2150,11 +2150,6 @@ public class ChatActivity
           pDialog.dismissWithAnimation();
 
           AppController.showPrettyDialog(context, "", AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-          onFailure(statusCode, headers, throwable, (JSONObject) null);
         }
       });
     }
@@ -2181,7 +2176,7 @@ public class ChatActivity
 
       AsyncHttpClient client = new AsyncHttpClient();
       client.setTimeout(10);
-      client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
+      client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
           AppController.logDebug("onSuccess block");
@@ -2223,11 +2218,6 @@ public class ChatActivity
           pDialog.dismissWithAnimation();
 
           AppController.showPrettyDialog(context, "", AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-          onFailure(statusCode, headers, throwable, (JSONObject) null);
         }
       });
     }

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -340,7 +339,7 @@ public class ClosedActivity extends AppCompatActivity {
                             // Make the POST request
                             AsyncHttpClient client = new AsyncHttpClient();
                             client.setTimeout(10);
-                            client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
+                            client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
@@ -352,11 +351,6 @@ public class ClosedActivity extends AppCompatActivity {
                                     // Show error message
                                     AppController.showPrettyDialog(context, AppController.localize("Oops!"), AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
                                     restoreButtons();
-                                }
-
-                                @Override
-                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                                 }
 
                                 @Override

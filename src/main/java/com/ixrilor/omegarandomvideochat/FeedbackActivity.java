@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -121,7 +120,7 @@ public class FeedbackActivity extends AppCompatActivity {
             // Make the POST request
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(10);
-            client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
+            client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
@@ -132,11 +131,6 @@ public class FeedbackActivity extends AppCompatActivity {
 
                     // Show error message
                     AppController.showPrettyDialog(context, AppController.localize(""), AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

@@ -20,7 +20,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -278,7 +277,7 @@ public class LoginDoActivity extends AppCompatActivity {
             int timeout = 10;
             client.setTimeout(timeout);
 
-            client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
+            client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 
                 @Override
                 public void onSuccess(int status, Header[] headers, JSONObject result) {
@@ -409,11 +408,6 @@ public class LoginDoActivity extends AppCompatActivity {
                     AppController.dismissDialog(loadingDialog);
                     AppController.showPrettyDialog(context, AppController.localize("Oops!"), AppController.localize("There has been an error during the operation, please retry."), AppController.localize("Continue"), null);
 
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });

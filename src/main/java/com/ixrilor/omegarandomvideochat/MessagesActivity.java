@@ -24,7 +24,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -320,7 +319,7 @@ public class MessagesActivity extends AppCompatActivity {
 
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(10);
-            client.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
+            client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -400,11 +399,6 @@ public class MessagesActivity extends AppCompatActivity {
                             null
                     );
 
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });

@@ -19,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -291,18 +290,13 @@ public class ProfileActivity extends AppCompatActivity {
 
                     AsyncHttpClient httpClient = new AsyncHttpClient();
                     httpClient.setTimeout(10);
-                    httpClient.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
+                    httpClient.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             AppController.dismissDialog(loadingDialog);
                             AppController.showPrettyDialog(activity, AppController.localize("Oops!"), AppController.localize("There has been an error during the process. Please retry."), AppController.localize("Continue"), null);
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                         @Override
@@ -601,18 +595,13 @@ public class ProfileActivity extends AppCompatActivity {
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             httpClient.setTimeout(10);
-            httpClient.post(AppController.apiUrl, params, new JsonHttpResponseHandler() {
+            httpClient.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     AppController.dismissDialog(loadingDialog);
                     AppController.showPrettyDialog(activity, AppController.localize("Oops!"), AppController.localize("There has been an error during the process. Please retry."), AppController.localize("Continue"), null);
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
