@@ -79,9 +79,9 @@ public class AppController {
     public static String apiUrl = "";
     public static final int cameraRequestCode = 101;
     public static final int galleryRequestCode = 102;
-    public static final int requestCodeCamera = 201;
-    public static final int requestCodeStorage = 202;
-    public static final int requestCodeLocation = 203;
+    public static final int genderRequestCode = 201;
+    public static final int avatarRequestCode = 202;
+    public static final int settingsRequestCode = 203;
     public static String tempUploadPath = "";
     public static int contentHeightPx;
     public static int timezoneOffset;
@@ -104,11 +104,11 @@ public class AppController {
     public static boolean premiumRequired;
     public static boolean isLiveConversation;
     public static JSONObject matchContent;
-    public static boolean unusedFlag;
+    public static boolean profileSaveDisabled;
     /** Locally generated matches (R.integer.generated_matches_enabled). */
-    public static boolean unusedFlagB;
-    public static DatabaseReference unusedRefA;
-    public static DatabaseReference unusedRefB;
+    public static boolean generatedMatchesEnabled;
+    public static DatabaseReference deviceTokenRef;
+    public static DatabaseReference deviceLanguageRef;
 
     // Database references and listeners of the open chat
     public static DatabaseReference messagesRef;
@@ -177,7 +177,7 @@ public class AppController {
         tempUploadPath = new File(appContext.getCacheDir(), "upload.jpg").getAbsolutePath();
         contentHeightPx = appContext.getResources().getDisplayMetrics().heightPixels;
         timezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
-        unusedFlagB = appContext.getResources().getInteger(R.integer.generated_matches_enabled) != 0;
+        generatedMatchesEnabled = appContext.getResources().getInteger(R.integer.generated_matches_enabled) != 0;
         bannerAdRequest = new AdRequest.Builder().build();
         interstitialAdRequest = new AdRequest.Builder().build();
         monthSku = appContext.getString(R.string.month_sku);

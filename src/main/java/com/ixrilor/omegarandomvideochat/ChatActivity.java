@@ -136,10 +136,10 @@ public class ChatActivity
                 AppController.localize("Report explicit messages"), AppController.localize("Report fake profile"),
                 AppController.localize("Block user"),
                 AppController.localize("Lock photos") + " / " + AppController.localize("Unlock photos")};
-        AlertDialog.Builder authors = new AlertDialog.Builder(activity);
-        authors.setTitle(AppController.localize("Select an option from the list to report this user."));
-        authors.setIcon(R.mipmap.ic_launcher);
-        authors.setItems(actions, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(AppController.localize("Select an option from the list to report this user."));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setItems(actions, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dlg, int which)
           {
@@ -160,8 +160,7 @@ public class ChatActivity
             }
           }
         });
-        AlertDialog d = authors.create();
-        d.show();
+        builder.create().show();
 
       }
     });
@@ -618,10 +617,10 @@ public class ChatActivity
   private void showIncomingVideo(){
     incomingVideoContainer.setVisibility(View.VISIBLE);
     AnimationSet animSet = new AnimationSet(true);
-    TranslateAnimation slideUpAnimation = new TranslateAnimation(
+    TranslateAnimation slideDownAnimation = new TranslateAnimation(
             Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
             Animation.RELATIVE_TO_SELF, -100.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-    animSet.addAnimation(slideUpAnimation);
+    animSet.addAnimation(slideDownAnimation);
     animSet.setDuration(1000);
     animSet.setStartOffset(0);
     incomingVideoContainer.startAnimation(animSet);
@@ -1146,7 +1145,7 @@ public class ChatActivity
     }
 
     try {
-      // A paying user's first message in a non-live, non-chat conversation marks currentChat as a
+      // A paying user's first message in a non-live, non-chat conversation marks matchContent as a
       // chat and posts set_chat. The local isChat still holds the value read before that, so the
       // checks below treat this send as a non-chat one.
       if(!AppController.isLiveConversation && !isChat && AppController.preferences.getInt("profilePaid", 0) == 1){
@@ -1499,22 +1498,22 @@ public class ChatActivity
    * Decides whether a message shows its date header. Null or empty times on either side give true,
    * so the first message always shows one. A parse failure leaves msDiff at 0, which gives false.
    */
-  public boolean isGapOverFiveMinutes(String minter, String minute) {
+  public boolean isGapOverFiveMinutes(String previousTime, String currentTime) {
     boolean mustShow = false;
-    if (minter == null || minute == null || minter.isEmpty() || minute.isEmpty()) {
+    if (previousTime == null || currentTime == null || previousTime.isEmpty() || currentTime.isEmpty()) {
       mustShow = true;
     } else {
       long msDiff = 0;
       try {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date inter = sdf.parse(minter);
-        Date intre = sdf.parse(minute);
-        Calendar calendarInter = toCalendar(inter);
-        Calendar calendarInte = toCalendar(intre);
+        Date previousDate = sdf.parse(previousTime);
+        Date currentDate = sdf.parse(currentTime);
+        Calendar previousCalendar = toCalendar(previousDate);
+        Calendar currentCalendar = toCalendar(currentDate);
         // The gap is absolute, so the order of the two arguments does not matter. Both strings are
         // parsed in the same default zone, so they stay comparable even though they were written
         // in GMT.
-        msDiff = Math.abs(calendarInte.getTimeInMillis() - calendarInter.getTimeInMillis());
+        msDiff = Math.abs(currentCalendar.getTimeInMillis() - previousCalendar.getTimeInMillis());
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1533,8 +1532,8 @@ public class ChatActivity
 
   private InterstitialAd interstitialAd;
   private Future<?> recordingTask;
-  private int countdownSeconds = 600;
-  private int recordedSeconds = 0;
+  private int countdownTenths = 600;
+  private int recordedTenths = 0;
   private ScheduledExecutorService scheduler = Executors
           .newScheduledThreadPool(1);
   private MediaRecorder mediaRecorder = new MediaRecorder();
@@ -1547,21 +1546,21 @@ public class ChatActivity
   private void startRecording(){
     audioLayout.setVisibility(View.VISIBLE);
     try { recordingTask.cancel(true); } catch (Exception e) { e.printStackTrace(); }
-    countdownSeconds = 600;
-    recordedSeconds = 0;
-    audioCounter.setText("" + countdownSeconds);
+    countdownTenths = 600;
+    recordedTenths = 0;
+    audioCounter.setText("" + countdownTenths);
     // Counts down in tenths of a second
-    Runnable task4 = new Runnable() {
+    Runnable countdownTick = new Runnable() {
       public void run() {
-        if (countdownSeconds > 0) {
-          countdownSeconds--;
-          recordedSeconds++;
+        if (countdownTenths > 0) {
+          countdownTenths--;
+          recordedTenths++;
           runOnUiThread(new Runnable() {
             public void run() {
               // The last digit becomes the tenths place: 599 shows as "59.9" and 45 as "4.5". A
               // single digit such as 5 first becomes ".5", which has length 2, so a leading zero
               // is added to give "0.5".
-              String currentString = countdownSeconds + "";
+              String currentString = countdownTenths + "";
               String result = currentString.substring(0, currentString.length() - 1) + "." +
                       currentString.substring(currentString.length()-1, currentString.length());
               if (result.length() == 2) { result = "0" + result; }
@@ -1582,7 +1581,7 @@ public class ChatActivity
     };
     // The initial delay is 0, so the first tick runs at once. The "600" label set above is
     // replaced by "59.9" almost immediately.
-    recordingTask = scheduler.scheduleAtFixedRate(task4, 0, 100, TimeUnit.MILLISECONDS);
+    recordingTask = scheduler.scheduleAtFixedRate(countdownTick, 0, 100, TimeUnit.MILLISECONDS);
     try { mediaRecorder.release(); } catch (Exception e) { e.printStackTrace(); }
     try {
       mediaRecorder = new MediaRecorder();
@@ -1706,7 +1705,7 @@ public class ChatActivity
               data.put("voice", url);
               // Converts tenths to whole seconds, rounding up: 23 ticks gives 2.3, which becomes
               // "3". A tick count of 0 gives "0".
-              data.put("voiceTime", "" + (int) Math.ceil(recordedSeconds / 10.0));
+              data.put("voiceTime", "" + (int) Math.ceil(recordedTenths / 10.0));
               data.put("time", time);
               data.put("type", "2");
             } catch (Exception e) {
@@ -2052,7 +2051,7 @@ public class ChatActivity
     ValueEventListener ownUserListener = new ValueEventListener() {
       public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
         // The own entry is created the same way, but with the friend's profile taken from
-        // currentChat. An existing own entry is left as it is.
+        // matchContent. An existing own entry is left as it is.
         if (!dataSnapshot.hasChild("user")) {
           HashMap<String, Object> chat = new HashMap<String, Object>();
           try {

@@ -342,8 +342,8 @@ public class ClosedActivity extends AppCompatActivity {
                             client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 
                                 @Override
-                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
-                                    super.onFailure(statusCode, headers, throwable, object);
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    super.onFailure(statusCode, headers, throwable, errorResponse);
 
                                     // Hide loading
                                     AppController.dismissDialog(progressDialog);
@@ -354,8 +354,8 @@ public class ClosedActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
-                                    super.onSuccess(statusCode, headers, object);
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                                    super.onSuccess(statusCode, headers, response);
 
                                     // Hide loading
                                     AppController.dismissDialog(progressDialog);
@@ -365,7 +365,7 @@ public class ClosedActivity extends AppCompatActivity {
                                     try {
 
                                         // Retrieve the status
-                                        if(object.getString("response").equals("success")) {
+                                        if(response.getString("response").equals("success")) {
 
                                             // Logs
                                             AppController.logDebug("Conversation became a chat");
@@ -376,10 +376,10 @@ public class ClosedActivity extends AppCompatActivity {
                                             AppController.isLiveConversation = false;
 
                                             // Mark the chat as permanent in the match content
-                                            JSONObject object2 = AppController.matchContent.getJSONObject("chat");
+                                            JSONObject chat = AppController.matchContent.getJSONObject("chat");
                                             // Stored as the string "1", not a number or boolean.
-                                            object2.put("is_chat", "1");
-                                            AppController.matchContent.put("chat", object2);
+                                            chat.put("is_chat", "1");
+                                            AppController.matchContent.put("chat", chat);
 
                                             // Close and open into the chat section
                                             finish();
@@ -390,7 +390,7 @@ public class ClosedActivity extends AppCompatActivity {
                                         }
 
                                         // User has not purchased the premium yet
-                                        else if(object.getString("response").equals("notpaid")) {
+                                        else if(response.getString("response").equals("notpaid")) {
                                             finish();
                                             Intent activityIntent = new Intent(getBaseContext(), PremiumActivity.class);
                                             startActivity(activityIntent);

@@ -20,7 +20,7 @@ public class CommonApplication extends Application {
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-            public void createListener()
+            public void onProcessResume()
             {
                 // AppController is rebuilt before onAppResume runs.
                 new AppController(getApplicationContext());
@@ -28,7 +28,7 @@ public class CommonApplication extends Application {
             }
 
             @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-            public void pauseListener()
+            public void onProcessPause()
             {
                 AppController.onAppPause();
             }

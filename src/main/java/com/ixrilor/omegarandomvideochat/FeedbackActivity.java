@@ -123,8 +123,8 @@ public class FeedbackActivity extends AppCompatActivity {
             client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
-                    super.onFailure(statusCode, headers, throwable, object);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
 
                     // Hide loading
                     AppController.dismissDialog(progressDialog);
@@ -134,7 +134,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                     // The loading dialog is dismissed inside the try, before the response is read.
                     // Every outcome (success, "response" not equal to "success", or a parse error)
@@ -145,7 +145,7 @@ public class FeedbackActivity extends AppCompatActivity {
                         AppController.dismissDialog(progressDialog);
 
                         // Check the response status
-                        if(object.getString("response").equals("success")) {
+                        if(response.getString("response").equals("success")) {
                             // Show success message
                             AppController.showPrettyDialog(context, AppController.localize("Thanks"), AppController.localize("Your feedback has been sent successfully."), AppController.localize("Continue"), new Runnable() {
                                 // The screen closes only when the success dialog's button is used,

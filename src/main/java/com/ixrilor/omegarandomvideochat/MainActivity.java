@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         boolean loggedIn = AppController.preferences.getBoolean("logged_in", false);
         if (loggedIn) {
 
-            Boolean doAdmobAction = true;
+            Boolean noAdShown = true;
             // interstitialCount is persisted, so the count carries across launches. It is reset to
             // 0 only when an interstitial is shown.
             int interstitialCount = AppController.preferences.getInt("interstitialCount", 0);
@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (AppController.preferences.getBoolean("interstitialShown", false)) {
                     if (interstitialCount >= AppController.preferences.getInt("admobInterstitialCounter", 5)) {
                         interstitialCount = 0;
-                        doAdmobAction = false;
-                        // doAdmobAction is false on any press that shows an ad, so that press does
+                        noAdShown = false;
+                        // noAdShown is false on any press that shows an ad, so that press does
                         // not start matching. The user has to press start again.
                         interstitialAd.show();
                     }
@@ -209,14 +209,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // one, and it is never cleared here.
                     AppController.preferences.edit().putBoolean("interstitialShown", true).apply();
                     interstitialCount = 0;
-                    doAdmobAction = false;
+                    noAdShown = false;
                     interstitialAd.show();
                 }
                 AppController.preferences.edit().putInt("interstitialCount", interstitialCount).apply();
             }
 
 
-            if (doAdmobAction) {
+            if (noAdShown) {
                 // Only text chat with searchGender 0 ("Anyone") is free. Text chat with a chosen
                 // gender and every video search need profilePaid == 1. The VIP labels set in the
                 // type toggles mirror this rule.
@@ -630,9 +630,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public boolean onNavigationItemSelected(MenuItem menu) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         Intent i;
-        switch (menu.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.navigation_menu_login:
                 i = new Intent(getBaseContext(), LoginActivity.class);
                 startActivity(i);

@@ -124,7 +124,7 @@ public class MatchingActivity extends AppCompatActivity {
         matchTimeout = new Random().nextInt(5000) + 2000;
 
         // Only on this path is a match generated locally, after a delay of 2000 to 4999 ms.
-        if (AppController.unusedFlagB) {
+        if (AppController.generatedMatchesEnabled) {
             int timer = new Random().nextInt(3000) + 2000;
             matchTimer.postDelayed(new Runnable() {
                 @Override
@@ -533,7 +533,7 @@ public class MatchingActivity extends AppCompatActivity {
             isMatched = false;
             resetToWait();
 
-            if (AppController.unusedFlagB) {
+            if (AppController.generatedMatchesEnabled) {
                 // The next local match comes 5000 to 7999 ms after the cancel.
                 int timer = new Random().nextInt(3000) + 5000;
                 matchTimer.postDelayed(new Runnable() {
@@ -546,8 +546,8 @@ public class MatchingActivity extends AppCompatActivity {
                 try {
                     // If matchContent has no chat id, the exception is caught and the match state
                     // is still reset below.
-                    String uid = AppController.matchContent.getJSONObject("chat").getString("id");
-                    AppController.stopConversation(uid, true);
+                    String chatId = AppController.matchContent.getJSONObject("chat").getString("id");
+                    AppController.stopConversation(chatId, true);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -564,7 +564,7 @@ public class MatchingActivity extends AppCompatActivity {
         if (isMatched && !chatRequested) {
             chatRequested = true;
 
-            if (AppController.unusedFlagB) {
+            if (AppController.generatedMatchesEnabled) {
                 dismissView();
                 AppController.openPremium(context);
             } else {
@@ -684,7 +684,7 @@ public class MatchingActivity extends AppCompatActivity {
             isMatched = false;
             resetToWait();
 
-            if (AppController.unusedFlagB) {
+            if (AppController.generatedMatchesEnabled) {
                 int timer = new Random().nextInt(3000) + 5000;
                 matchTimer.postDelayed(new Runnable() {
                     @Override

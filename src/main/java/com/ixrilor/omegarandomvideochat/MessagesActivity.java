@@ -221,11 +221,11 @@ public class MessagesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        for(int u=0; u<rawMessages.size(); u++) {
+        for(int i=0; i<rawMessages.size(); i++) {
 
             JSONObject currentObject = new JSONObject();
             try {
-                currentObject = rawMessages.get(u);
+                currentObject = rawMessages.get(i);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -244,13 +244,13 @@ public class MessagesActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            for(int a=0; a<blocked.length(); a++) {
+            for(int j=0; j<blocked.length(); j++) {
 
                 // An entry without user.id throws here. The comparison is skipped and the entry is
                 // kept.
                 try {
 
-                    if( blocked.getString(a).equals(currentObject.getJSONObject("user").getString("id")) ) {
+                    if( blocked.getString(j).equals(currentObject.getJSONObject("user").getString("id")) ) {
                         isBlocked = true;
                         break;
                     }

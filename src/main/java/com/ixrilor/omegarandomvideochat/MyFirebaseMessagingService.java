@@ -42,14 +42,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void uploadToken(String accessToken) {
+    private void uploadToken(String token) {
 
         // Skipped when no user id is stored. onNewToken still saves the token locally.
         if(!AppController.preferences.getString("profileUserId", "").isEmpty()) {
 
             try {
-                AppController.unusedRefA = FirebaseDatabase.getInstance().getReference().child("devtokens").child(AppController.preferences.getString("profileUserId", ""));
-                AppController.unusedRefA.setValue(accessToken);
+                AppController.deviceTokenRef = FirebaseDatabase.getInstance().getReference().child("devtokens").child(AppController.preferences.getString("profileUserId", ""));
+                AppController.deviceTokenRef.setValue(token);
             } catch (Exception e) {
 
             }
@@ -57,8 +57,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Each write has its own try, so a failing token write does not stop the language
             // write. Failures are swallowed.
             try {
-                AppController.unusedRefB = FirebaseDatabase.getInstance().getReference().child("devlangs").child(AppController.preferences.getString("profileUserId", ""));
-                AppController.unusedRefB.setValue(Locale.getDefault().getLanguage());
+                AppController.deviceLanguageRef = FirebaseDatabase.getInstance().getReference().child("devlangs").child(AppController.preferences.getString("profileUserId", ""));
+                AppController.deviceLanguageRef.setValue(Locale.getDefault().getLanguage());
             } catch(Exception e) {
 
             }
@@ -81,14 +81,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createAdminChannel(); //Only if device are Oreo or up
 
-            Random random = new Random();
             // A random id in [0, 60000) usually gives each message its own notification. An equal
             // id replaces the earlier one.
-            int m = random.nextInt(60000);
+            int notificationId = new Random().nextInt(60000);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            notificationManager.notify(m, new NotificationCompat.Builder(this, "admin_channel")
+            notificationManager.notify(notificationId, new NotificationCompat.Builder(this, "admin_channel")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(remoteMessage.getData().get("title"))
                     .setContentText(remoteMessage.getData().get("message"))
@@ -105,12 +104,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        uploadToken(s);
+        uploadToken(token);
         // Stored under "firebase token" in the default preferences whether or not the upload ran.
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("firebase token", s).apply();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("firebase token", token).apply();
 
     }
 

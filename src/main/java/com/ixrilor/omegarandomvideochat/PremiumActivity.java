@@ -259,8 +259,7 @@ public class PremiumActivity extends AppCompatActivity {
 
                     } else {
                         // user is not logged in
-                        Intent goPremiumIntent = new Intent(activityContext, LoginActivity.class);
-                        startActivity(goPremiumIntent);
+                        startActivity(new Intent(activityContext, LoginActivity.class));
                         finish();
                     }
 
@@ -285,8 +284,7 @@ public class PremiumActivity extends AppCompatActivity {
 
                     } else {
                         // user is not logged in
-                        Intent goPremiumIntent = new Intent(activityContext, LoginActivity.class);
-                        startActivity(goPremiumIntent);
+                        startActivity(new Intent(activityContext, LoginActivity.class));
                         finish();
                     }
 
@@ -311,8 +309,7 @@ public class PremiumActivity extends AppCompatActivity {
 
                     } else {
                         // user is not logged in
-                        Intent goPremiumIntent = new Intent(activityContext, LoginActivity.class);
-                        startActivity(goPremiumIntent);
+                        startActivity(new Intent(activityContext, LoginActivity.class));
                         finish();
                     }
 

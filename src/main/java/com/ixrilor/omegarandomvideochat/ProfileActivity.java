@@ -90,8 +90,8 @@ public class ProfileActivity extends AppCompatActivity {
         if (gender == 0) setGender(1);
         if (avatar != value) {
             avatar = value;
-            String string = (gender == 1 ? "man": "woman") + avatar;
-            int imageIconId = context.getResources().getIdentifier(string, "drawable", context.getPackageName());
+            String drawableName = (gender == 1 ? "man": "woman") + avatar;
+            int imageIconId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
             avatarIcon.setImageResource(imageIconId);
         }
     }
@@ -113,19 +113,19 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == AppController.requestCodeCamera) {
+        if (requestCode == AppController.genderRequestCode) {
             if (resultCode == RESULT_OK) {
                 int data = intent.getIntExtra("genderValue", 1);
                 setGender(data);
             }
         }
-        else if (requestCode == AppController.requestCodeStorage)  {
+        else if (requestCode == AppController.avatarRequestCode)  {
             if (resultCode == RESULT_OK) {
                 int data = intent.getIntExtra("avatarValue", 1);
                 setAvatar(data);
             }
         }
-        else if (requestCode == AppController.requestCodeLocation)  {
+        else if (requestCode == AppController.settingsRequestCode)  {
             if (resultCode == RESULT_OK) {
                 int data = intent.getIntExtra("settingsValue", 0);
                 setSettingsSound(data);
@@ -163,10 +163,10 @@ public class ProfileActivity extends AppCompatActivity {
             if (gender == 1) genderValue.setText(AppController.localize("Man"));
             else genderValue.setText(AppController.localize("Woman"));
 
-            String string = gender == 2 ? "woman": "man";
+            String drawableName = gender == 2 ? "woman": "man";
             avatar = AppController.preferences.getInt("profileAvatar", 0);
-            string += avatar;
-            int imageIconId = context.getResources().getIdentifier(string, "drawable", context.getPackageName());
+            drawableName += avatar;
+            int imageIconId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
             avatarIcon.setImageResource(imageIconId);
 
             settingsSound = AppController.preferences.getInt("profileSettingsSound", 0);
@@ -252,7 +252,7 @@ public class ProfileActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppController.unusedFlag) return;
+                if (AppController.profileSaveDisabled) return;
                 String title, message;
                 if ((usernameValue.getText().toString().length()) > 0 && (passwordValue.getText().toString().length()) > 0 && gender > 0) {
                     if (usernameValue.getText().toString().length() < 6 || passwordValue.getText().toString().length() < 6) {
@@ -386,28 +386,28 @@ public class ProfileActivity extends AppCompatActivity {
         genderContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent newView = new Intent(context, ProfileGenderActivity.class);
-                newView.putExtra("genderValue", gender);
-                startActivityForResult(newView, AppController.requestCodeCamera);
+                Intent intent = new Intent(context, ProfileGenderActivity.class);
+                intent.putExtra("genderValue", gender);
+                startActivityForResult(intent, AppController.genderRequestCode);
             }
         });
 
         avatarContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent newView = new Intent(context, ProfileAvatarActivity.class);
-                newView.putExtra("genderValue", gender);
-                newView.putExtra("avatarValue", avatar);
-                startActivityForResult(newView, AppController.requestCodeStorage);
+                Intent intent = new Intent(context, ProfileAvatarActivity.class);
+                intent.putExtra("genderValue", gender);
+                intent.putExtra("avatarValue", avatar);
+                startActivityForResult(intent, AppController.avatarRequestCode);
             }
         });
 
         settingsContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent newView = new Intent(context, ProfileSettingsActivity.class);
-                newView.putExtra("settingsValue", settingsSound);
-                startActivityForResult(newView, AppController.requestCodeLocation);
+                Intent intent = new Intent(context, ProfileSettingsActivity.class);
+                intent.putExtra("settingsValue", settingsSound);
+                startActivityForResult(intent, AppController.settingsRequestCode);
             }
         });
 

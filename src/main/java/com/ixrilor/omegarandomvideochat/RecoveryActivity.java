@@ -231,10 +231,10 @@ public class RecoveryActivity extends AppCompatActivity {
 
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int keyValue, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Done and IME_NULL (a hardware Enter, sending on its key down only) both send.
                 // Every action returns true, so the field consumes all editor actions.
-                if (keyValue == EditorInfo.IME_ACTION_DONE || keyValue == EditorInfo.IME_NULL
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL
                         && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendRecoveryEmail();
                     return true;

@@ -77,7 +77,7 @@ public abstract class AppTest {
         AppController.searchGender = 0;
         AppController.matchContent = null;
         AppController.isLiveConversation = false;
-        AppController.unusedFlagB = false;
+        AppController.generatedMatchesEnabled = false;
         AppController.resetMatch();
         if (!appResumed) {
             // The process comes to the foreground once per test JVM (its lifecycle owner lives on):

@@ -110,7 +110,7 @@ public class MatchingTest extends AppTest {
     @Test
     public void generatedMatchShowsAndChatOpensPremium() throws Exception {
         logIn(uniqueName("lonely"), 1);
-        AppController.unusedFlagB = true;
+        AppController.generatedMatchesEnabled = true;
         MatchingActivity matching = startSearch();
         idle(6000);
         assertTrue(AppController.femaleNames.contains(text(matching, R.id.matching_matched_title))
