@@ -144,16 +144,16 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
             rowView = inflater.inflate(R.layout.row_chat, parent, false);
             holder = new ChatRowHolder();
 
-            holder.picture = (ImageView) (rowView.findViewById(R.id.chat_row_picture));
-            holder.message = (TextView) (rowView.findViewById(R.id.chat_row_message));
-            holder.audioMessage = (TextView) (rowView.findViewById(R.id.chat_row_audio_message));
-            holder.time = (TextView) (rowView.findViewById(R.id.chat_row_time));
-            holder.rowLayout = (LinearLayout) (rowView.findViewById(R.id.chat_row_layout));
-            holder.pictureLayout = (RelativeLayout) (rowView.findViewById(R.id.chat_row_picture_layout));
-            holder.audioLayout = (LinearLayout) (rowView.findViewById(R.id.chat_row_audio));
-            holder.audioPicture = (ImageView) (rowView.findViewById(R.id.chat_row_audio_picture));
-            holder.audioIndicator = (AVLoadingIndicatorView) (rowView.findViewById(R.id.chat_row_audio_indicator));
-            holder.pictureIndicator = (AVLoadingIndicatorView) (rowView.findViewById(R.id.chat_row_picture_indicator));
+            holder.picture = rowView.findViewById(R.id.chat_row_picture);
+            holder.message = rowView.findViewById(R.id.chat_row_message);
+            holder.audioMessage = rowView.findViewById(R.id.chat_row_audio_message);
+            holder.time = rowView.findViewById(R.id.chat_row_time);
+            holder.rowLayout = rowView.findViewById(R.id.chat_row_layout);
+            holder.pictureLayout = rowView.findViewById(R.id.chat_row_picture_layout);
+            holder.audioLayout = rowView.findViewById(R.id.chat_row_audio);
+            holder.audioPicture = rowView.findViewById(R.id.chat_row_audio_picture);
+            holder.audioIndicator = rowView.findViewById(R.id.chat_row_audio_indicator);
+            holder.pictureIndicator = rowView.findViewById(R.id.chat_row_picture_indicator);
 
             rowView.setTag(holder);
         }
@@ -284,7 +284,7 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
                     if (unlocked) {
                         // Show overlay dialog with full size photo
                         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar);
-                        dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.getWindow().setBackgroundDrawable(
                                 new ColorDrawable(context.getResources().getColor(R.color.black_alpha_30)));
                         dialog.getWindow().setLayout(

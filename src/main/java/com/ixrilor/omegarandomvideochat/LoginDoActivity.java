@@ -51,7 +51,7 @@ public class LoginDoActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase){
         super.attachBaseContext(newBase);
         Configuration newConfig = new Configuration(newBase.getResources().getConfiguration());
-        newConfig.fontScale = (float) 1;
+        newConfig.fontScale = 1.0f;
         applyOverrideConfiguration(newConfig);
     }
 
@@ -128,19 +128,19 @@ public class LoginDoActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        title = (TextView) findViewById(R.id.logindo_title);
-        subtitle = (TextView) findViewById(R.id.logindo_subtitle);
-        closeIcon = (ImageView) findViewById(R.id.logindo_close_icon);
+        title = findViewById(R.id.logindo_title);
+        subtitle = findViewById(R.id.logindo_subtitle);
+        closeIcon = findViewById(R.id.logindo_close_icon);
 
-        usernameLabel = (TextView) findViewById(R.id.logindo_field_username_label);
-        usernameField = (EditText) findViewById(R.id.logindo_field_username_value);
-        usernameIcon = (ImageView) findViewById(R.id.logindo_field_username_icon);
-        passwordLabel = (TextView) findViewById(R.id.logindo_field_password_label);
-        passwordField = (EditText) findViewById(R.id.logindo_field_password_value);
-        passwordIcon = (ImageView) findViewById(R.id.logindo_field_password_icon);
+        usernameLabel = findViewById(R.id.logindo_field_username_label);
+        usernameField = findViewById(R.id.logindo_field_username_value);
+        usernameIcon = findViewById(R.id.logindo_field_username_icon);
+        passwordLabel = findViewById(R.id.logindo_field_password_label);
+        passwordField = findViewById(R.id.logindo_field_password_value);
+        passwordIcon = findViewById(R.id.logindo_field_password_icon);
 
-        saveButton = (Button) findViewById(R.id.logindo_save_button);
-        recoveryButton = (Button) findViewById(R.id.logindo_recovery_button);
+        saveButton = findViewById(R.id.logindo_save_button);
+        recoveryButton = findViewById(R.id.logindo_recovery_button);
     }
 
     private void applyLocalizedTexts() {

@@ -471,10 +471,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerButton = findViewById(R.id.drawer_button);
         // These items must exist in the navigation menu, because setLabels and onResume use them
         // without null checks.
-        loginMenuItem = (MenuItem)navigationView.getMenu().findItem(R.id.navigation_menu_login);
-        messagesMenuItem = (MenuItem)navigationView.getMenu().findItem(R.id.navigation_menu_messages);
-        profileMenuItem = (MenuItem)navigationView.getMenu().findItem(R.id.navigation_menu_profile);
-        premiumMenuItem = (MenuItem)navigationView.getMenu().findItem(R.id.navigation_menu_premium);
+        loginMenuItem = navigationView.getMenu().findItem(R.id.navigation_menu_login);
+        messagesMenuItem = navigationView.getMenu().findItem(R.id.navigation_menu_messages);
+        profileMenuItem = navigationView.getMenu().findItem(R.id.navigation_menu_profile);
+        premiumMenuItem = navigationView.getMenu().findItem(R.id.navigation_menu_premium);
     }
 
     private void setLabels () {
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
         // The font scale is pinned to 1.0, so the system font-size setting does not resize this
         // screen's text.
-        configuration.fontScale = (float) 1.0;
+        configuration.fontScale = 1.0f;
         applyOverrideConfiguration(configuration);
     }
 

@@ -73,7 +73,7 @@ public class MatchingActivity extends AppCompatActivity {
         super.attachBaseContext(newBase);
 
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-        configuration.fontScale = (float)1;
+        configuration.fontScale = 1.0f;
         applyOverrideConfiguration(configuration);
     }
 
@@ -104,7 +104,7 @@ public class MatchingActivity extends AppCompatActivity {
         if (waitAdView.getAdSize() != null || waitAdView.getAdUnitId() != null) {
             waitAdView.loadAd(AppController.bannerAdRequest);
         }
-        LinearLayout adContainer1 = (LinearLayout)findViewById(R.id.matching_wait_ad);
+        LinearLayout adContainer1 = findViewById(R.id.matching_wait_ad);
         adContainer1.addView(waitAdView);
 
         matchedAdView = new AdView(this);
@@ -117,7 +117,7 @@ public class MatchingActivity extends AppCompatActivity {
         if (matchedAdView.getAdSize() != null || matchedAdView.getAdUnitId() != null) {
             matchedAdView.loadAd(AppController.bannerAdRequest);
         }
-        LinearLayout adContainer2 = (LinearLayout)findViewById(R.id.matching_matched_ad);
+        LinearLayout adContainer2 = findViewById(R.id.matching_matched_ad);
         adContainer2.addView(matchedAdView);
 
         // Gives a value from 2000 to 6999 ms.
@@ -228,21 +228,21 @@ public class MatchingActivity extends AppCompatActivity {
     };
 
     private void bindViews() {
-        backgroundImage = (ImageView) findViewById(R.id.matching_background);
-        waitContainer = (LinearLayout) findViewById(R.id.matching_wait_container);
-        waitSubtitle = (TextView) findViewById(R.id.matching_wait_subtitle);
-        waitTitle = (TextView) findViewById(R.id.matching_wait_title);
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.matching_wait_indicator);
-        waitCancelButton = (Button) findViewById(R.id.matching_wait_cancel_button);
-        waitAdContainer = (LinearLayout) findViewById(R.id.matching_wait_ad);
-        closeIcon = (ImageView) findViewById(R.id.matching_close_icon);
-        matchedContainer = (LinearLayout) findViewById(R.id.matching_matched_container);
-        matchedSubtitle = (TextView) findViewById(R.id.matching_matched_subtitle);
-        matchedTitle = (TextView) findViewById(R.id.matching_matched_title);
-        matchedCancelButton = (Button) findViewById(R.id.matching_matched_cancel_button);
-        matchedChatButton = (Button) findViewById(R.id.matching_matched_chat_button);
-        waitingOtherText = (TextView) findViewById(R.id.matching_matched_waitingother);
-        matchedAdContainer = (LinearLayout) findViewById(R.id.matching_matched_ad);
+        backgroundImage = findViewById(R.id.matching_background);
+        waitContainer = findViewById(R.id.matching_wait_container);
+        waitSubtitle = findViewById(R.id.matching_wait_subtitle);
+        waitTitle = findViewById(R.id.matching_wait_title);
+        loadingIndicator = findViewById(R.id.matching_wait_indicator);
+        waitCancelButton = findViewById(R.id.matching_wait_cancel_button);
+        waitAdContainer = findViewById(R.id.matching_wait_ad);
+        closeIcon = findViewById(R.id.matching_close_icon);
+        matchedContainer = findViewById(R.id.matching_matched_container);
+        matchedSubtitle = findViewById(R.id.matching_matched_subtitle);
+        matchedTitle = findViewById(R.id.matching_matched_title);
+        matchedCancelButton = findViewById(R.id.matching_matched_cancel_button);
+        matchedChatButton = findViewById(R.id.matching_matched_chat_button);
+        waitingOtherText = findViewById(R.id.matching_matched_waitingother);
+        matchedAdContainer = findViewById(R.id.matching_matched_ad);
     }
 
     private void setLabels() {

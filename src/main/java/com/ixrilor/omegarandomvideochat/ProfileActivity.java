@@ -176,41 +176,41 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        backgroundView = (ImageView) findViewById(R.id.profile_background);
-        titleView = (TextView) findViewById(R.id.profile_title);
-        subtitleView = (TextView) findViewById(R.id.profile_subtitle);
-        closeIcon = (ImageView) findViewById(R.id.profile_close_icon);
+        backgroundView = findViewById(R.id.profile_background);
+        titleView = findViewById(R.id.profile_title);
+        subtitleView = findViewById(R.id.profile_subtitle);
+        closeIcon = findViewById(R.id.profile_close_icon);
 
-        usernameLabel = (TextView) findViewById(R.id.profile_field_username_label);
-        usernameValue = (EditText) findViewById(R.id.profile_field_username_value);
-        usernameIcon = (ImageView) findViewById(R.id.profile_field_username_icon);
+        usernameLabel = findViewById(R.id.profile_field_username_label);
+        usernameValue = findViewById(R.id.profile_field_username_value);
+        usernameIcon = findViewById(R.id.profile_field_username_icon);
 
-        passwordLabel = (TextView) findViewById(R.id.profile_field_password_label);
-        passwordValue = (EditText) findViewById(R.id.profile_field_password_value);
-        passwordIcon = (ImageView) findViewById(R.id.profile_field_password_icon);
+        passwordLabel = findViewById(R.id.profile_field_password_label);
+        passwordValue = findViewById(R.id.profile_field_password_value);
+        passwordIcon = findViewById(R.id.profile_field_password_icon);
 
-        emailLabel = (TextView) findViewById(R.id.profile_field_email_label);
-        emailValue = (EditText) findViewById(R.id.profile_field_email_value);
-        emailIcon = (ImageView) findViewById(R.id.profile_field_email_icon);
+        emailLabel = findViewById(R.id.profile_field_email_label);
+        emailValue = findViewById(R.id.profile_field_email_value);
+        emailIcon = findViewById(R.id.profile_field_email_icon);
 
-        genderLabel = (TextView) findViewById(R.id.profile_field_gender_label);
-        genderValue = (TextView) findViewById(R.id.profile_field_gender_value);
-        genderIcon = (ImageView) findViewById(R.id.profile_field_gender_icon);
+        genderLabel = findViewById(R.id.profile_field_gender_label);
+        genderValue = findViewById(R.id.profile_field_gender_value);
+        genderIcon = findViewById(R.id.profile_field_gender_icon);
 
-        avatarLabel = (TextView) findViewById(R.id.profile_field_avatar_label);
-        avatarValue = (TextView) findViewById(R.id.profile_field_avatar_value);
-        avatarIcon = (ImageView) findViewById(R.id.profile_field_avatar_icon);
+        avatarLabel = findViewById(R.id.profile_field_avatar_label);
+        avatarValue = findViewById(R.id.profile_field_avatar_value);
+        avatarIcon = findViewById(R.id.profile_field_avatar_icon);
 
-        settingsLabel = (TextView) findViewById(R.id.profile_field_settings_label);
-        settingsValue = (TextView) findViewById(R.id.profile_field_settings_value);
-        settingsIcon = (ImageView) findViewById(R.id.profile_field_settings_icon);
+        settingsLabel = findViewById(R.id.profile_field_settings_label);
+        settingsValue = findViewById(R.id.profile_field_settings_value);
+        settingsIcon = findViewById(R.id.profile_field_settings_icon);
 
-        saveButton = (Button) findViewById(R.id.profile_save_button);
-        deleteButton = (Button) findViewById(R.id.profile_delete_button);
+        saveButton = findViewById(R.id.profile_save_button);
+        deleteButton = findViewById(R.id.profile_delete_button);
 
-        genderContainer = (LinearLayout) findViewById(R.id.profile_field_gender_container);
-        avatarContainer = (LinearLayout) findViewById(R.id.profile_field_avatar_container);
-        settingsContainer = (LinearLayout) findViewById(R.id.profile_field_settings_container);
+        genderContainer = findViewById(R.id.profile_field_gender_container);
+        avatarContainer = findViewById(R.id.profile_field_avatar_container);
+        settingsContainer = findViewById(R.id.profile_field_settings_container);
     }
 
     private void applyLocalizedTexts() {

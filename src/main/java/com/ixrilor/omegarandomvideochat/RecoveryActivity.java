@@ -49,15 +49,15 @@ public class RecoveryActivity extends AppCompatActivity {
     private Boolean canAnimate = true;
 
     private void bindViews() {
-        titleView = (TextView)findViewById(R.id.recovery_title);
-        subtitleView = (TextView)findViewById(R.id.recovery_subtitle);
-        closeIcon = (ImageView)findViewById(R.id.recovery_close_icon);
+        titleView = findViewById(R.id.recovery_title);
+        subtitleView = findViewById(R.id.recovery_subtitle);
+        closeIcon = findViewById(R.id.recovery_close_icon);
 
-        emailLabel = (TextView)findViewById(R.id.recovery_field_email_label);
-        emailField = (EditText)findViewById(R.id.recovery_field_email_value);
-        emailIcon = (ImageView)findViewById(R.id.recovery_field_email_icon);
+        emailLabel = findViewById(R.id.recovery_field_email_label);
+        emailField = findViewById(R.id.recovery_field_email_value);
+        emailIcon = findViewById(R.id.recovery_field_email_icon);
 
-        sendButton = (Button)findViewById(R.id.recovery_save_button);
+        sendButton = findViewById(R.id.recovery_save_button);
     }
 
     private void setTexts() {

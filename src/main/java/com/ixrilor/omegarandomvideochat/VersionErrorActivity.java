@@ -27,9 +27,9 @@ public class VersionErrorActivity extends AppCompatActivity {
     private Button storeButton;
 
     private void bindViews() {
-        titleView = (TextView)findViewById(R.id.versionerror_title);
-        subtitleView = (TextView)findViewById(R.id.versionerror_subtitle);
-        storeButton = (Button)findViewById(R.id.versionerror_button);
+        titleView = findViewById(R.id.versionerror_title);
+        subtitleView = findViewById(R.id.versionerror_subtitle);
+        storeButton = findViewById(R.id.versionerror_button);
     }
 
     private void setTexts() {

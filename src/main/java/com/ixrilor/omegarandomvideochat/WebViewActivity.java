@@ -56,8 +56,8 @@ public class WebViewActivity extends AppCompatActivity {
         context = this;
         new AppController(getApplicationContext());
 
-        webView = (WebView)findViewById(R.id.webview);
-        closeButton = (Button)findViewById(R.id.close_button);
+        webView = findViewById(R.id.webview);
+        closeButton = findViewById(R.id.close_button);
 
         // Set texts
         ((TextView)findViewById(R.id.title_textview)).setText(AppController.localize(""));
