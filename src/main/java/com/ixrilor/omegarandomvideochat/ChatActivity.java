@@ -304,10 +304,10 @@ public class ChatActivity
   }
 
   /**
-   * Runtime permission checks start at API 23, which is why the comparison uses > 22.
+   * Runtime permission checks start at API 23, which is why the comparison uses > LOLLIPOP_MR1 (22).
    */
   protected boolean shouldRequestPermissions() {
-    return Build.VERSION.SDK_INT > 22;
+    return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
   }
 
   @TargetApi(Build.VERSION_CODES.M)
@@ -428,8 +428,7 @@ public class ChatActivity
     incomingVideoButton.setText(username + " " + AppController.localize("is calling you.\nTap to join the videochat now."));
 
     ready = false;
-    Handler handler = new Handler();
-    handler.postDelayed(new Runnable() {
+    new Handler().postDelayed(new Runnable() {
       public void run() {
         ready = true;
       }
@@ -669,11 +668,8 @@ public class ChatActivity
   }
 
   private void launchCallActivity() {
-    String url = "https://appr.tc";
-
     Intent intent = new Intent(activity, CallActivity.class);
-    Uri uri = Uri.parse(url);
-    intent.setData(uri);
+    intent.setData(Uri.parse("https://appr.tc"));
 
     intent.putExtra("org.appspot.apprtc.CURRENTCHAT", AppController.matchContent.toString());
     intent.putExtra("org.appspot.apprtc.USERID", userId);
@@ -1087,8 +1083,8 @@ public class ChatActivity
             PopupMenu popup = new PopupMenu(context, sendImageButton);
             final Menu menu = popup.getMenu();
             // Menu ids 1 and 2 must match the cases in the click handler below.
-            menu.add(0, 1, 0, AppController.localize("Take picture from Camera"));
-            menu.add(0, 2, 0, AppController.localize("Select photo from Album"));
+            menu.add(Menu.NONE, 1, Menu.NONE, AppController.localize("Take picture from Camera"));
+            menu.add(Menu.NONE, 2, Menu.NONE, AppController.localize("Select photo from Album"));
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
               public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -1356,7 +1352,6 @@ public class ChatActivity
         }
 
         if(!AppController.isLiveConversation && !isChat && AppController.preferences.getInt("profilePaid", 0) == 1){
-          JSONObject currentchat = new JSONObject();
           try {
             JSONObject tmpChat = AppController.matchContent.getJSONObject("chat");
             tmpChat.put("is_chat", 1);
@@ -1480,12 +1475,11 @@ public class ChatActivity
         uploadPictureTask.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<UploadTask.TaskSnapshot>() {
           @Override
           public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
-            // Percent complete is 100.0 times b() over c(). With 512 and 2048 that is 25.0. The
-            // 100.0 literal makes the division floating point, so the ratio does not collapse to 0
+            // Percent complete is 100.0 times bytes transferred over total bytes: 512 of 2048 is 25.0.
+            // The 100.0 literal makes the division floating point, so the ratio does not collapse to 0
             // when both values are integers.
             double progress = 100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
-            float progressfloat = (float) progress;
-            pDialog.getProgressHelper().setProgress(progressfloat);
+            pDialog.getProgressHelper().setProgress((float) progress);
           }
         });
       } catch (Exception e) {
@@ -1613,7 +1607,6 @@ public class ChatActivity
     }
 
     if(!AppController.isLiveConversation && !isChat && AppController.preferences.getInt("profilePaid", 0) == 1){
-      JSONObject currentchat = new JSONObject();
       try {
         JSONObject tmpChat = AppController.matchContent.getJSONObject("chat");
         tmpChat.put("is_chat", 1);
@@ -1735,8 +1728,7 @@ public class ChatActivity
       @Override
       public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
         double progress = 100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
-        float progressfloat = (float) progress;
-        pDialog.getProgressHelper().setProgress(progressfloat);
+        pDialog.getProgressHelper().setProgress((float) progress);
       }
     });
   }

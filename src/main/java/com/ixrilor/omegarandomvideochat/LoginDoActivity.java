@@ -266,16 +266,14 @@ public class LoginDoActivity extends AppCompatActivity {
             params.put("password", passwordField.getText().toString());
 
             // COMPUTE HASH
-            String hash = AppController.computeRequestHash(params);
-            params.put("hash", hash);
+            params.put("hash", AppController.computeRequestHash(params));
 
             // parameters are not logged since they contain the password
             AppController.logDebug("https://api.vendor.example/service/api.php - PARAMS: action=login");
 
             AsyncHttpClient client = new AsyncHttpClient();
 
-            int timeout = 10;
-            client.setTimeout(timeout);
+            client.setTimeout(10);
 
             client.post(AppController.apiUrl, params, new AppController.JsonResponseHandler() {
 

@@ -18,6 +18,7 @@ import android.text.SpannableString;
 import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -242,9 +243,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (AppController.premiumRequired) {
                     AppController.openPremium(context);
                 } else {
-                    Intent i;
-                    i = new Intent(getBaseContext(), MatchingActivity.class);
-                    startActivity(i);
+                    startActivity(new Intent(getBaseContext(), MatchingActivity.class));
                 }
             }
         } else {
@@ -525,8 +524,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         drawerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // 8388611 is the start gravity
-                drawerLayout.openDrawer((int)8388611);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -652,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // The drawer closes after any item, including ids not listed above, and returning true
         // marks the item as handled.
-        drawerLayout.closeDrawer((int)8388611);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -706,8 +704,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         // This is the same start gravity the drawer button opens with.
-        if (drawerLayout.isDrawerOpen((int)8388611)) {
-            drawerLayout.closeDrawer((int)8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -773,8 +771,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The Handler binds to the main looper, so the request runs on the UI thread 200 ms after
         // onCreate.
         if (needsRuntimePermissions()) {
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     requestMissingPermissions();

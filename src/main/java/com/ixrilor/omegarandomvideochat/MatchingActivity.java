@@ -104,8 +104,7 @@ public class MatchingActivity extends AppCompatActivity {
         if (waitAdView.getAdSize() != null || waitAdView.getAdUnitId() != null) {
             waitAdView.loadAd(AppController.bannerAdRequest);
         }
-        LinearLayout adContainer1 = findViewById(R.id.matching_wait_ad);
-        adContainer1.addView(waitAdView);
+        waitAdContainer.addView(waitAdView);
 
         matchedAdView = new AdView(this);
         matchedAdView.setAdSize(AdSize.BANNER);
@@ -117,8 +116,7 @@ public class MatchingActivity extends AppCompatActivity {
         if (matchedAdView.getAdSize() != null || matchedAdView.getAdUnitId() != null) {
             matchedAdView.loadAd(AppController.bannerAdRequest);
         }
-        LinearLayout adContainer2 = findViewById(R.id.matching_matched_ad);
-        adContainer2.addView(matchedAdView);
+        matchedAdContainer.addView(matchedAdView);
 
         // Gives a value from 2000 to 6999 ms.
         matchTimeout = new Random().nextInt(5000) + 2000;

@@ -448,8 +448,7 @@ public class MessagesActivity extends AppCompatActivity {
         prepare();
         setListeners();
 
-        ArrayList<JSONObject> testList = new ArrayList<>();
-        adapter = new MessageListAdapter(context, testList);
+        adapter = new MessageListAdapter(context, new ArrayList<>());
         // Keeps loadMessages' many add calls from each triggering a refresh. It notifies once at
         // the end instead.
         adapter.setNotifyOnChange(false);

@@ -393,8 +393,7 @@ public class PremiumActivity extends AppCompatActivity {
         // Each focus gain schedules the clear 200 ms later on the thread that created the handler,
         // which is the main thread here.
         if (hasFocus) {
-            Handler handler=new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     clearActiveFlag();

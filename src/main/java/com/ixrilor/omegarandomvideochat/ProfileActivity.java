@@ -115,20 +115,17 @@ public class ProfileActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == AppController.genderRequestCode) {
             if (resultCode == RESULT_OK) {
-                int data = intent.getIntExtra("genderValue", 1);
-                setGender(data);
+                setGender(intent.getIntExtra("genderValue", 1));
             }
         }
         else if (requestCode == AppController.avatarRequestCode)  {
             if (resultCode == RESULT_OK) {
-                int data = intent.getIntExtra("avatarValue", 1);
-                setAvatar(data);
+                setAvatar(intent.getIntExtra("avatarValue", 1));
             }
         }
         else if (requestCode == AppController.settingsRequestCode)  {
             if (resultCode == RESULT_OK) {
-                int data = intent.getIntExtra("settingsValue", 0);
-                setSettingsSound(data);
+                setSettingsSound(intent.getIntExtra("settingsValue", 0));
             }
         }
     }

@@ -433,8 +433,7 @@ public class ProfileGenderActivity extends AppCompatActivity {
         // after focus instead of running from onCreate. Focus can be gained many times, and
         // animationPending limits the animation to one run.
         if (hasFocus) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startEntranceAnimation();

@@ -425,8 +425,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         // focus instead of running from onCreate. Repeated focus gains are absorbed by
         // animationPending.
         if (hasFocus) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startEntranceAnimation();

@@ -95,8 +95,6 @@ public class WebViewActivity extends AppCompatActivity {
         });
 
 
-        context.getResources().getConfiguration().locale.getLanguage();
-
         webView.loadUrl(url);
 
         // Loading is asynchronous and the client callbacks come later on the main thread, after
