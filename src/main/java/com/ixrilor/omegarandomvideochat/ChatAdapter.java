@@ -188,12 +188,12 @@ class ChatAdapter extends ArrayAdapter<JSONObject> {
         if (AppController.getBooleanOrFalse(singleRow, "must_show_date")) {
             // Server times are parsed as UTC and shown in the device zone. For example, 21:30:00
             // from the server reads 23:30 on a UTC+2 device.
-            SimpleDateFormat uploadTimeUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            uploadTimeUtc.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            utcFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 // If parsing fails, the stack trace is printed. The time view keeps the text from
                 // its previous use but is still made visible.
-                Date date = uploadTimeUtc.parse(AppController.getStringOrEmpty(singleRow, "time"));
+                Date date = utcFormat.parse(AppController.getStringOrEmpty(singleRow, "time"));
                 date.getDay();
                 String timeString = "";
                 if (DateUtils.isToday(date.getTime())) {

@@ -85,12 +85,12 @@ public class WebViewActivity extends AppCompatActivity {
 
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Redirect to deprecated method, so you can use it in all SDK versions
                 AppController.dismissDialog(loadingDialog);
                 // Forwards to the older overload, which dismisses the dialog again and shows the
                 // description as a toast.
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
 
